@@ -1,0 +1,120 @@
+package com.zenletia.pay.cache;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.zenletia.internal.sdk.pay.PayAccount;
+import com.zenletia.sdk.base.ui.ProgressDialog;
+import com.zenletia.sdk.login.LoginCallback;
+import com.zenletia.sdk.login.LoginCallbackAdapter;
+import com.zenletia.sdk.login.LoginManager2;
+import com.zenletia.sdk.login.bean.UserInfo;
+import com.zenletia.sdk.pay.PaySdk;
+
+/**
+ * Starts a purchase when the user is logged in. Otherwise it keeps the product id in extraInfo,
+ * triggers login, and resumes the purchase when the login listener reports success.
+ */
+public class LoginPayHelper {
+
+    public boolean started = false;
+    public ProgressDialog loadingDialog;
+    public Activity activity;
+    public String extraInfo;
+
+    public LoginCallback loginListener = new LoginCallbackAdapter() {
+
+        @Override
+        public void onStart() {
+            // If a new login starts while a product is still waiting, that purchase is reported as
+            // failed with "cancel login" and dropped.
+            if (!TextUtils.isEmpty(extraInfo)) {
+                PaySdk.getInstance().reportFailure(extraInfo, null, "cancel login");
+                extraInfo = null;
+            }
+        }
+
+        @Override
+        public void onSuccess(UserInfo userInfo) {
+            if (!TextUtils.isEmpty(extraInfo)) {
+                startPay(activity, extraInfo);
+                // Cleared after the call as well, so a later login never retries this product.
+                extraInfo = null;
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            extraInfo = null;
+        }
+    };
+
+    public void startLogin(Activity activity) {
+        // started prevents registering the listener twice, and startPay does nothing until
+        // startLogin has run.
+        if (started) {
+            return;
+        }
+        started = true;
+        this.activity = activity;
+        LoginManager2.getInstance().addCallback(loginListener);
+    }
+
+    public void startPay(Activity activity, String productId) {
+        if (!started) {
+            return;
+        }
+        extraInfo = null;
+        if (LoginManager2.getInstance().isLoggedIn()) {
+            String pid = PayAccount.getCurrentUserId();
+            int accountType = PayAccount.getCurrentPlatform();
+            // Any earlier dialog is dismissed first so only one is shown; each of the four pay
+            // outcomes dismisses it.
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+            loadingDialog = new ProgressDialog(activity);
+            loadingDialog.show();
+            PayManager.getInstance().pay(activity, productId, pid, accountType, new PayManager.PayListener() {
+                @Override
+                public void onSuccess(String extraJson) {
+                    dismissDialog();
+                }
+
+                @Override
+                public void onFailure(String msg, Throwable error, String extraJson) {
+                    dismissDialog();
+                }
+
+                @Override
+                public void onCancel(String extraInfo) {
+                    dismissDialog();
+                }
+
+                @Override
+                public void onRestored(String result) {
+                    dismissDialog();
+                }
+
+            });
+        } else {
+            extraInfo = productId;
+            LoginManager2.getInstance().init(activity);
+        }
+    }
+
+    public void stop() {
+        if (started) {
+            LoginManager2.getInstance().removeCallback(loginListener);
+            started = false;
+        }
+    }
+
+    public void dismissDialog() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+    }
+
+}
