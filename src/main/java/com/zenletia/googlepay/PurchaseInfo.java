@@ -4,8 +4,8 @@ import com.zenletia.internal.sdk.pay.PassivePay;
 import com.zenletia.internal.sdk.pay.PayState;
 
 /**
- * Plain value holder for a pay result. getToken and getPurchaseToken both return the same token,
- * and getCode is always 0. unionOrderId is set only on the consume path, which leaves the other
+ * Plain value holder for a pay result. getPayId and getPayToken both return the same token,
+ * and getPayPlatform is always 0. unionOrderId is set only on the consume path, which leaves the other
  * fields null.
  */
 public class PurchaseInfo implements PassivePay {
@@ -29,36 +29,36 @@ public class PurchaseInfo implements PassivePay {
     }
 
     @Override
-    public String getOrderId() {
+    public String getPayOrderId() {
         return orderId;
     }
 
     @Override
-    public int getCode() {
+    public int getPayPlatform() {
         return 0;
     }
 
     @Override
-    public String getToken() {
+    public String getPayId() {
         return token;
     }
 
     @Override
-    public String getPurchaseToken() {
+    public String getPayToken() {
         return token;
     }
 
-    public String getUnionOrderId() {
+    public String getServiceOrderId() {
         return unionOrderId;
     }
 
     @Override
-    public PayState getState() {
+    public PayState getPayState() {
         return state;
     }
 
     @Override
     public String toString() {
-        return String.format("{state=%s,token=%s,productId=%s,orderId=%s,unionOrderId=%s}", getState(), getToken(), getProductId(), getOrderId(), getUnionOrderId());
+        return String.format("{state=%s,token=%s,productId=%s,orderId=%s,unionOrderId=%s}", getPayState(), getPayId(), getProductId(), getPayOrderId(), getServiceOrderId());
     }
 }

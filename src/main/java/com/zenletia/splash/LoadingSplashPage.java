@@ -110,7 +110,7 @@ public class LoadingSplashPage extends BasePage {
         // Once the SDK is initialized, load the ads and navigate.
         AppState.getInstance().addInitCallback(new InitCallback() {
             @Override
-            public void onInitialized(boolean isForeground) {
+            public void onInitSuccess(boolean isForeground) {
                 // The load callback and the timeout share this chain, and the navigated flag lets
                 // only the first of them navigate.
                 AdChain chain = new AdChain(activity);
@@ -139,7 +139,7 @@ public class LoadingSplashPage extends BasePage {
             }
 
             @Override
-            public void onInitFailed(Throwable t, String stage) {
+            public void onInitError(Throwable t, String stage) {
                 // Initialization failed, so leave the splash right away.
                 SplashManager.getInstance().onSplashFinished(activity);
             }

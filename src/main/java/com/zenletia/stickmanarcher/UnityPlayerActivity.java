@@ -14,8 +14,8 @@ import android.widget.Toast;
 import com.zenletia.common.sdk.ResultCallback;
 import com.zenletia.common.sdk.SdkApi;
 import com.zenletia.common.sdk.SdkManager;
-import com.zenletia.sdk.pay.PayCallback;
-import com.zenletia.sdk.pay.PayManager;
+import com.zenletia.sdk.pay.PurchaseListener;
+import com.zenletia.sdk.pay.PayApi;
 import com.unity3d.player.IUnityPlayerLifecycleEvents;
 import com.unity3d.player.UnityPlayer;
 
@@ -33,7 +33,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     private static UnityPlayerActivity app;
 
     public static int getRepeatPurchasedState(String productId) {
-        int state = PayManager.getInstance().getPurchaseState(productId);
+        int state = PayApi.getInstance().getPurchaseState(productId);
         Log.d(TAG, String.format("getRepeatPurchasedState: %s, %s", productId, state));
         return state;
     }
@@ -75,7 +75,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
      * Each outcome is sent to Unity as "productId,state", for example "coins100,3" from onSuccess.
      * onRestored sends nothing.
      */
-    private PayCallback buyCallback = new PayCallback() {
+    private PurchaseListener buyCallback = new PurchaseListener() {
         @Override
         public void onRestored(String productId) {
 
@@ -146,7 +146,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
         // The SDK is loaded after the player exists. Methods that forward to sdkApi rely on
         // onCreate having reached this point.
-        sdkApi = SdkManager.getInstance().loadConfig(this);
+        sdkApi = SdkManager.getInstance().bindActivity(this);
         sdkApi.setPayListener(buyCallback);
     }
 

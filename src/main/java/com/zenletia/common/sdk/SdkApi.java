@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 import com.facebook.k.n;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenletia.sdk.base.AppState;
-import com.zenletia.sdk.login.LoginListener;
+import com.zenletia.sdk.login.LoginCallback;
 import com.zenletia.sdk.login.LoginManager2;
 import com.zenletia.sdk.login.bean.ErrorInfo;
 import com.zenletia.sdk.login.bean.UserInfo;
-import com.zenletia.sdk.pay.PayListener;
-import com.zenletia.sdk.pay.PayManager;
-import com.zenletia.sdk.pay.ProductRegistry;
+import com.zenletia.sdk.pay.PurchaseListener;
+import com.zenletia.sdk.pay.PayApi;
+import com.zenletia.sdk.pay.ProductManager;
 import com.zenletia.sdk.pay.bean.ProductInfo;
 import com.tradplus.ads.base.bean.TPAdError;
 import com.tradplus.ads.base.bean.TPAdInfo;
@@ -48,16 +48,16 @@ public class SdkApi {
     private FirebaseAnalytics firebaseAnalytics;
     private boolean noAds;
 
-    private PayListener payListener;
+    private PurchaseListener payListener;
 
-    private LoginListener loginListener;
+    private LoginCallback loginListener;
 
 
     /**
      * It is registered with PayManager in initialize. It rewrites each payId to its product key,
      * so the listener gets the same key whether a test id or a release id was bought.
      */
-    private PayListener payCallback = new PayListener() {
+    private PurchaseListener payCallback = new PurchaseListener() {
         @Override
         public void onSuccess(String payId) {
             if (payListener != null) {
@@ -180,7 +180,7 @@ public class SdkApi {
         });
 
         // setup Login listener
-        LoginManager2.getInstance().addCallback(new LoginListener() {
+        LoginManager2.getInstance().addCallback(new LoginCallback() {
             @Override
             public void onStart() {
                 if (loginListener != null) {
@@ -221,7 +221,7 @@ public class SdkApi {
             }
         });
         // setup Pay
-        PayManager.getInstance().addCallback(payCallback);
+        PayApi.getInstance().addCallback(payCallback);
 
         // 初始化后收集payId和测试商品映射
         payIds = new HashSet<>();
@@ -229,9 +229,9 @@ public class SdkApi {
         AppState.getInstance().runOnInit(activity, new Runnable() {
             @Override
             public void run() {
-                int productCount = ProductRegistry.getInstance().getProductCount();
+                int productCount = ProductManager.getInstance().getProductCount();
                 for (int i = 0; i < productCount; ++i) {
-                    ProductInfo productInfo = ProductRegistry.getInstance().getProductAt(i);
+                    ProductInfo productInfo = ProductManager.getInstance().getProductAt(i);
                     payIds.add(productInfo.getPayId());
                 }
 
@@ -251,7 +251,7 @@ public class SdkApi {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every result goes to both the login manager and the pay manager, in that order.
         LoginManager2.getInstance().onActivityResult(activity, requestCode, resultCode, data);
-        PayManager.getInstance().onActivityResult(activity, requestCode, resultCode, data);
+        PayApi.getInstance().onActivityResult(activity, requestCode, resultCode, data);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -260,7 +260,7 @@ public class SdkApi {
     public void onNewIntent(Intent intent) {
     }
 
-    public void setPayListener(PayListener payListener) {
+    public void setPayListener(PurchaseListener payListener) {
         this.payListener = payListener;
     }
 
@@ -268,7 +268,7 @@ public class SdkApi {
         payListener = null;
         // Only the pay callback is unregistered. The login callback added in initialize stays in
         // place.
-        PayManager.getInstance().removeCallback(payCallback);
+        PayApi.getInstance().removeCallback(payCallback);
     }
 
     public void showInterstitialAd(final String placement) {
@@ -376,6 +376,9 @@ public class SdkApi {
     void onStart() {
     }
 
+    void onResume() {
+    }
+
     void onPause() {
     }
 
@@ -389,7 +392,7 @@ public class SdkApi {
             @Override
             public void run() {
                 String realProductId = toTestProductId(productId);
-                PayManager.getInstance().purchase(activity, realProductId);
+                PayApi.getInstance().purchase(activity, realProductId);
             }
         });
     }

@@ -13,9 +13,18 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.zenletia.googlepay.GooglePayClient;
+import com.zenletia.internal.sdk.login.LoginHelper;
+import com.zenletia.internal.sdk.pay.PayManager;
+import com.zenletia.internal.sdk.pay.PaySdkLib;
+import com.zenletia.login.provider.FacebookLogin;
+import com.zenletia.login.provider.GoogleLoginProvider;
+import com.zenletia.login.provider.TwitterLogin;
 import com.zenletia.sdk.base.AppState;
 import com.zenletia.sdk.base.InitCallback;
+import com.zenletia.sdk.base.core.SdkRegistry;
 import com.zenletia.sdk.login.LoginManager2;
+import com.zenletia.sdk.pay.PayApi;
 import com.zenletia.sdk.tpwel.SplashCallback;
 import com.zenletia.sdk.tpwel.SplashManager;
 import com.zenletia.sdk.tpwel.ZenletiaSplashActivity;
@@ -104,6 +113,12 @@ public class SdkManager {
     }
 
     private void initPlugins(Context context, SdkConfig config) {
+        LoginHelper helper = (LoginHelper) LoginManager2.getInstance();
+        helper.addProvider(new GoogleLoginProvider(9001));
+        helper.addProvider(new FacebookLogin());
+        helper.addProvider(new TwitterLogin());
+        ((PayManager) PayApi.getInstance()).setChannelFactory(GooglePayClient::new);
+        SdkRegistry.getInstance().register(new PaySdkLib());
     }
 
     private void onInitDone(Context context, SdkConfig config) {
@@ -119,6 +134,7 @@ public class SdkManager {
         }
         SdkApi sdkApi;
         sdkApi = new SdkApi(activity);
+        activityHandlers.put(activity, sdkApi);
         activityRef = new WeakReference<>(activity);
         sdkApi.initialize();
         return sdkApi;

@@ -42,10 +42,10 @@ public class AutoLoginDialog extends BaseLoginDialog {
         HttpClient.getInstance().newRequest()
                 .url(SdkConstants.TIT_API_URL)
                 .post()
-                .param("func", "Login")
-                .param("plat_type", 1L)
-                .param("username", username)
-                .param("password", password)
+                .addParam("func", "Login")
+                .addParam("plat_type", 1L)
+                .addParam("username", username)
+                .addParam("password", password)
                 .callback(new HttpCallback() {
                     @Override
                     public void onFailure(HttpRequest request, HttpError error) {

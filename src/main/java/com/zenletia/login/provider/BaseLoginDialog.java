@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.zenletia.internal.sdk.login.LoginImpl;
+import com.zenletia.internal.sdk.login.LoginHelper;
 import com.zenletia.sdk.base.dialog.BaseDialog;
 import com.zenletia.sdk.base.util.ManifestReader;
 import com.zenletia.sdk.login.LoginManager2;
@@ -19,14 +19,14 @@ public class BaseLoginDialog extends BaseDialog {
   }
 
   /**
-   * A cancel reports a canceled login. LoginManager2's instance must be a LoginImpl, or the cast
+   * A cancel reports a canceled login. LoginManager2's instance must be a LoginHelper, or the cast
    * throws.
    */
   public void bindCancelListener() {
     setOnCancelListener(new OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
-        ((LoginImpl) LoginManager2.getInstance()).onLoginCanceled();
+        ((LoginHelper) LoginManager2.getInstance()).onLoginCanceled();
       }
     });
   }

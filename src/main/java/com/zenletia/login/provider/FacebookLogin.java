@@ -16,7 +16,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.zenletia.internal.sdk.base.MainHandler;
-import com.zenletia.internal.sdk.login.LoginImpl;
+import com.zenletia.internal.sdk.login.LoginHelper;
 import com.zenletia.lifecycle.ActivityLifecycleCallback;
 import com.zenletia.lifecycle.ActivityRegistry;
 import com.zenletia.lifecycle.ComponentStore;
@@ -122,7 +122,7 @@ public class FacebookLogin extends LoginProvider {
                   } catch (Exception ignore) {
                     // ignore.
                   }
-                  LoginImpl.loginWithPlatform(type, nick, accessToken.Q(),
+                  LoginHelper.loginWithPlatform(type, nick, accessToken.Q(),
                       platformId, email, icon, new LoginCallbackAdapter() {
                         @Override
                         public void onSuccess(UserInfo userInfo) {
@@ -227,7 +227,7 @@ public class FacebookLogin extends LoginProvider {
     // Finish the login if the login activity is paused and not resumed within the delay.
     ActivityRegistry.getInstance().addCallback(new ActivityLifecycleCallback() {
       @Override
-      public void onResumed(ComponentStore holder) {
+      public void onActivityResumed(ComponentStore holder) {
         // Compares by identity with the activity of the pending login.
         if (holder.getActivity() == activity) {
           resumed = true;
@@ -235,7 +235,7 @@ public class FacebookLogin extends LoginProvider {
       }
 
       @Override
-      public void onPaused(ComponentStore holder) {
+      public void onActivityPaused(ComponentStore holder) {
         if (holder.getActivity() == activity) {
           // Cleared on every pause. A resume before the delay ends keeps the login alive.
           resumed = false;

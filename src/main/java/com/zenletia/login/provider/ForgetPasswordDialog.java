@@ -8,14 +8,14 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.zenletia.internal.sdk.base.SdkConstants;
-import com.zenletia.internal.sdk.login.LoginImpl;
-import com.zenletia.sdk.base.dialog.ProgressDialog;
+import com.zenletia.internal.sdk.login.LoginHelper;
+import com.zenletia.sdk.base.ui.ProgressDialog;
 import com.zenletia.sdk.base.http.HttpCallback;
 import com.zenletia.sdk.base.http.HttpClient;
 import com.zenletia.sdk.base.http.HttpError;
 import com.zenletia.sdk.base.http.HttpRequest;
 import com.zenletia.sdk.base.http.HttpResponse;
-import com.zenletia.sdk.login.Res;
+import com.zenletia.sdk.login.R;
 import com.zenletia.sdk.login.bean.ErrorInfo;
 
 /**
@@ -37,19 +37,19 @@ public class ForgetPasswordDialog extends BaseLoginDialog {
     super.onCreate(savedInstanceState);
     // Runs after the base sizing. The layout must contain zenletia_email and zenletia_ok, or
     // findViewById returns null and the calls below throw.
-    setContentView(Res.layout.zenletia_login_dialog_forget_password);
+    setContentView(R.layout.zenletia_login_dialog_forget_password);
 
     final EditText emailInput = (EditText) findViewById(
-        Res.id.zenletia_email);
+        R.id.zenletia_email);
 
-    okButton = (Button) findViewById(Res.id.zenletia_ok);
+    okButton = (Button) findViewById(R.id.zenletia_ok);
     okButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Trimmed before both validation and sending.
         String email = emailInput.getText().toString().trim();
-        if (!LoginImpl.isValidEmail(email)) {
-          Toast.makeText(getContext(), Res.string.zenletia_login_toast_invalidEmail,
+        if (!LoginHelper.isValidEmail(email)) {
+          Toast.makeText(getContext(), R.string.zenletia_login_toast_invalidEmail,
               Toast.LENGTH_SHORT).show();
         } else {
           sendResetEmail(email);
@@ -75,14 +75,14 @@ public class ForgetPasswordDialog extends BaseLoginDialog {
         .addParam("email", email)
         .callback(new HttpCallback() {
           @Override
-          public void onError(HttpRequest request, HttpError error) {
+          public void onFailure(HttpRequest request, HttpError error) {
             progress.dismiss();
             okButton.setEnabled(true);
 
-            // The HTTP error is converted to ErrorInfo so LoginImpl can show it the same way as
+            // The HTTP error is converted to ErrorInfo so LoginHelper can show it the same way as
             // login errors.
-            ErrorInfo info = LoginImpl.toErrorInfo(error);
-            LoginImpl.showError(ForgetPasswordDialog.this.getContext(), info);
+            ErrorInfo info = LoginHelper.toErrorInfo(error);
+            LoginHelper.showError(ForgetPasswordDialog.this.getContext(), info);
           }
 
           @Override
@@ -93,7 +93,7 @@ public class ForgetPasswordDialog extends BaseLoginDialog {
                 Toast.LENGTH_SHORT).show();
             ForgetPasswordDialog.this.dismiss();
           }
-        }).enqueue();
+        }).execute();
   }
 
 }

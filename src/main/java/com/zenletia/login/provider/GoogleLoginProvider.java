@@ -10,10 +10,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
+import com.zenletia.common.sdk.SdkManager;
 import com.zenletia.internal.sdk.login.LoginHelper;
 import com.zenletia.sdk.base.util.ErrorReporter;
 import com.zenletia.sdk.base.util.Logger;
-import com.zenletia.sdk.base.util.ManifestReader;
 import com.zenletia.sdk.login.LoginCallback;
 import com.zenletia.sdk.login.LoginCallbackAdapter;
 import com.zenletia.sdk.login.bean.ErrorInfo;
@@ -47,7 +47,7 @@ public class GoogleLoginProvider extends LoginProvider {
 
     @Override
     public void init(Context context) {
-        String webClientId = ManifestReader.readMetaData(context, "com.zenletia.sdk.login.gwcid");
+        String webClientId = SdkManager.getMetaData(context, "com.zenletia.sdk.login.gwcid");
 
         if (TextUtils.isEmpty(webClientId)) {
             logger.warn("meta-data[com.zenletia.sdk.login.gwcid] not found", null);
@@ -149,7 +149,7 @@ public class GoogleLoginProvider extends LoginProvider {
     }
 
     private void handleAccount(GoogleSignInAccount account) {
-        LoginHelper.fastLogin(type, account.K(),
+        LoginHelper.loginWithPlatform(type, account.K(),
                 account.V(),
                 account.O(),
                 account.h(),

@@ -75,10 +75,10 @@ public class LoginDialog extends BaseLoginDialog {
         HttpClient.getInstance().newRequest()
                 .url(SdkConstants.TIT_API_URL)
                 .post()
-                .param("func", "Login")
-                .param("plat_type", 1L)
-                .param("username", username)
-                .param("password", password)
+                .addParam("func", "Login")
+                .addParam("plat_type", 1L)
+                .addParam("username", username)
+                .addParam("password", password)
                 .callback(new HttpCallback() {
                     @Override
                     public void onFailure(HttpRequest request, HttpError error) {
@@ -113,8 +113,8 @@ public class LoginDialog extends BaseLoginDialog {
         HttpClient.getInstance().newRequest()
                 .url(SdkConstants.TIT_API_URL)
                 .post()
-                .param("func", "FastReg")
-                .param("plat_type", 1L)
+                .addParam("func", "FastReg")
+                .addParam("plat_type", 1L)
                 .callback(new HttpCallback() {
                     @Override
                     public void onFailure(HttpRequest request, HttpError error) {
@@ -182,7 +182,7 @@ public class LoginDialog extends BaseLoginDialog {
         forgotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginManager2.getInstance().login(getOwnerActivity());
+                new ForgetPasswordDialog(getContext()).show();
             }
         });
         eyeButton.setOnClickListener(new View.OnClickListener() {
@@ -230,7 +230,7 @@ public class LoginDialog extends BaseLoginDialog {
         HttpResponseData adLoginData = FeatureRegistry.getInstance().getConfig().get("ad_login");
         int len = adLoginData.size();
         for (int i = 0; i < len; i++) {
-            int tag = adLoginData.get(i).getInt(0);
+            int tag = adLoginData.get(i).asInt(0);
             switch (tag) {
                 case 1:
                     //账号登录

@@ -67,8 +67,8 @@ public class TwitterLogin extends LoginProvider {
 
     @Override
     public void init(Context context) {
-        String key = FeatureRegistry.getInstance().getConfig().getItem("twitter_key").asString();
-        String token = FeatureRegistry.getInstance().getConfig().getItem("twitter_token").asString();
+        String key = FeatureRegistry.getInstance().getConfig().get("twitter_key").asString();
+        String token = FeatureRegistry.getInstance().getConfig().get("twitter_token").asString();
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(token)) {
             return;
         }
@@ -129,7 +129,7 @@ public class TwitterLogin extends LoginProvider {
         String userId = String.valueOf(twitterSession.h());
         // The session's user name, token and user id go to the server login, and its result is
         // passed on only if this login is still pending.
-        com.zenletia.internal.sdk.login.LoginApi.login(loginType, userName, token, userId, "", "", new LoginCallbackAdapter() {
+        com.zenletia.internal.sdk.login.LoginHelper.loginWithPlatform(type, userName, token, userId, "", "", new LoginCallbackAdapter() {
             @Override
             public void onSuccess(UserInfo userInfo) {
                 if (activity != null && loginCallback != null) {

@@ -3,13 +3,13 @@ package com.zenletia.pay.cache;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.zenletia.internal.sdk.pay.PayAccount;
+import com.zenletia.internal.sdk.pay.PayManager;
 import com.zenletia.sdk.base.ui.ProgressDialog;
 import com.zenletia.sdk.login.LoginCallback;
 import com.zenletia.sdk.login.LoginCallbackAdapter;
 import com.zenletia.sdk.login.LoginManager2;
 import com.zenletia.sdk.login.bean.UserInfo;
-import com.zenletia.sdk.pay.PaySdk;
+import com.zenletia.sdk.pay.PayApi;
 
 /**
  * Starts a purchase when the user is logged in. Otherwise it keeps the product id in extraInfo,
@@ -29,7 +29,7 @@ public class LoginPayHelper {
             // If a new login starts while a product is still waiting, that purchase is reported as
             // failed with "cancel login" and dropped.
             if (!TextUtils.isEmpty(extraInfo)) {
-                PaySdk.getInstance().reportFailure(extraInfo, null, "cancel login");
+                PayApi.getInstance().onFailure(extraInfo, null, "cancel login");
                 extraInfo = null;
             }
         }
@@ -66,8 +66,8 @@ public class LoginPayHelper {
         }
         extraInfo = null;
         if (LoginManager2.getInstance().isLoggedIn()) {
-            String pid = PayAccount.getCurrentUserId();
-            int accountType = PayAccount.getCurrentPlatform();
+            String pid = PayManager.getCurrentUserId();
+            int accountType = PayManager.getCurrentPlatform();
             // Any earlier dialog is dismissed first so only one is shown; each of the four pay
             // outcomes dismisses it.
             if (loadingDialog != null) {
@@ -75,7 +75,7 @@ public class LoginPayHelper {
             }
             loadingDialog = new ProgressDialog(activity);
             loadingDialog.show();
-            PayManager.getInstance().pay(activity, productId, pid, accountType, new PayManager.PayListener() {
+            PayOrderManager.getInstance().pay(activity, productId, pid, accountType, new PayOrderManager.PayListener() {
                 @Override
                 public void onSuccess(String extraJson) {
                     dismissDialog();
@@ -87,19 +87,19 @@ public class LoginPayHelper {
                 }
 
                 @Override
-                public void onCancel(String extraInfo) {
+                public void onCompleted(String extraInfo) {
                     dismissDialog();
                 }
 
                 @Override
-                public void onRestored(String result) {
+                public void onStarted(String result) {
                     dismissDialog();
                 }
 
             });
         } else {
             extraInfo = productId;
-            LoginManager2.getInstance().init(activity);
+            LoginManager2.getInstance().login(activity);
         }
     }
 

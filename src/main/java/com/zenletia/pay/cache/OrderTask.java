@@ -16,7 +16,7 @@ import com.zenletia.sdk.base.http.HttpRequest;
 import com.zenletia.sdk.base.http.HttpResponse;
 import com.zenletia.sdk.base.util.HttpResponseData;
 import com.zenletia.sdk.base.util.Logger;
-import com.zenletia.sdk.pay.PaySdk;
+import com.zenletia.sdk.pay.PayApi;
 
 /**
  * Drives one cached pay order, looked up by taskId, through the server steps: create a server
@@ -122,14 +122,14 @@ public class OrderTask {
                             notifyServiceDelivery(order);
                             return;
                         } else {
-                            logger.d(String.format("[%s] startTask: ignore pay order %s", taskId, order.id));
+                            logger.debug(String.format("[%s] startTask: ignore pay order %s", taskId, order.id));
                         }
                     }
                 } else {
-                    logger.d(String.format("[%s] startTask: need finished pay state|%s", taskId, googlePayState));
+                    logger.debug(String.format("[%s] startTask: need finished pay state|%s", taskId, googlePayState));
                 }
             } else {
-                logger.e(String.format("[%s] startTask: invalid pay state [id=%s,%s,(service)%s]", taskId, order.id, order.payState, order.servicePayState));
+                logger.error(String.format("[%s] startTask: invalid pay state [id=%s,%s,(service)%s]", taskId, order.id, order.payState, order.servicePayState));
             }
         }
         finish();
@@ -141,16 +141,16 @@ public class OrderTask {
             finish();
             return;
         }
-        logger.i(String.format("[%s] notifyServiceDelivery...", taskId));
+        logger.info(String.format("[%s] notifyServiceDelivery...", taskId));
         new RetryableRequest(handler) {
             @Override
             public HttpRequest buildRequest() {
                 return HttpClient.getInstance()
                         .newRequest()
-                        .setUrl(SdkConstants.TIT_API_URL)
-                        .asPost()
+                        .url(SdkConstants.TIT_API_URL)
+                        .post()
                         .addParam("func", "Props")
-                        .addParam("is_ad", PaySdk.isAdRemovalProduct(order.productId) ? 1L : 0L)
+                        .addParam("is_ad", PayApi.isAdRemovalProduct(order.productId) ? 1L : 0L)
                         .addParam("pay_type", order.productType)
                         .addParam("pid", order.pid)
                         .addParam("plat_type", order.pidType)
@@ -163,7 +163,7 @@ public class OrderTask {
 
             @Override
             public void onSuccess(HttpResponse response) {
-                logger.i(String.format("[%s] notifyServiceDelivery.success: %s", taskId, response.message));
+                logger.info(String.format("[%s] notifyServiceDelivery.success: %s", taskId, response.message));
                 // Marking delivery as SERVICE both in memory and in the cache makes later runs
                 // skip this order at the delivery check.
                 order.deliveryState = DeliveryState.SERVICE.getCode();
@@ -173,7 +173,7 @@ public class OrderTask {
 
             @Override
             public void onFailure(HttpError error) {
-                logger.e(String.format("[%s] notifyServiceDelivery.failed: %s", taskId, error.message));
+                logger.error(String.format("[%s] notifyServiceDelivery.failed: %s", taskId, error.message));
                 // http error occurred
                 if (error.cause == null) {
                     // Failures that carry a cause are retried later without being counted.
@@ -189,16 +189,16 @@ public class OrderTask {
             finish();
             return;
         }
-        logger.i(String.format("[%s] notifyServiceSync...", taskId));
+        logger.info(String.format("[%s] notifyServiceSync...", taskId));
         new RetryableRequest(handler) {
             @Override
             public HttpRequest buildRequest() {
                 return HttpClient.getInstance()
                         .newRequest()
-                        .setUrl(SdkConstants.TIT_API_URL)
-                        .asPost()
+                        .url(SdkConstants.TIT_API_URL)
+                        .post()
                         .addParam("func", "Pay")
-                        .addParam("is_ad", PaySdk.isAdRemovalProduct(order.productId) ? 1L : 0L)
+                        .addParam("is_ad", PayApi.isAdRemovalProduct(order.productId) ? 1L : 0L)
                         .addParam("pay_type", order.productType)
                         .addParam("product_id", order.serviceProductId)
                         .addParam("purchase_token", order.payToken)
@@ -210,7 +210,7 @@ public class OrderTask {
 
             @Override
             public void onSuccess(HttpResponse response) {
-                logger.i(String.format("[%s] notifyServiceSync.success: %s", taskId, response.body));
+                logger.info(String.format("[%s] notifyServiceSync.success: %s", taskId, response.body));
                 // Copying payState into servicePayState, in the cache and in memory, lets
                 // processOrder pass the sync check and go on to the delivery check.
                 PayOrderCache.getInstance().updateServicePayState(order.id, order.payState);
@@ -220,7 +220,7 @@ public class OrderTask {
 
             @Override
             public void onFailure(HttpError error) {
-                logger.e(String.format("[%s] notifyServiceSync.failed: %s", taskId, error.message));
+                logger.error(String.format("[%s] notifyServiceSync.failed: %s", taskId, error.message));
                 // http error occurred
                 if (error.cause == null) {
                     bumpApiRequestCount(order);
@@ -235,7 +235,7 @@ public class OrderTask {
      * success, or with the error code on failure.
      */
     private void createOrder(final PayOrder order) {
-        logger.i(String.format("[%s] createOrder...", taskId));
+        logger.info(String.format("[%s] createOrder...", taskId));
         new RetryableRequest(handler) {
             public String orderId;
 
@@ -243,8 +243,8 @@ public class OrderTask {
             public HttpRequest buildRequest() {
                 return HttpClient.getInstance()
                         .newRequest()
-                        .setUrl(SdkConstants.TIT_API_URL)
-                        .asPost()
+                        .url(SdkConstants.TIT_API_URL)
+                        .post()
                         .addParam("func", "PlaceOrderNew")
                         .addParam("goods_id", order.serviceProductId)
                         .addParam("pid", order.pid)
@@ -261,7 +261,7 @@ public class OrderTask {
 
             @Override
             public void onSuccess(HttpResponse response) {
-                logger.i(String.format("[%s] createOrder.success: %s", taskId, response.body));
+                logger.info(String.format("[%s] createOrder.success: %s", taskId, response.body));
                 PayOrderCache.getInstance().updateServiceOrderId(order.id, orderId);
                 order.serviceOrderId = orderId;
                 PendingOrderRegistry.getInstance().completeByOrder("CreateOrder", order);
@@ -271,7 +271,7 @@ public class OrderTask {
 
             @Override
             public void onFailure(HttpError error) {
-                logger.e(String.format("[%s] createOrder.failed: %s", taskId, error.message));
+                logger.error(String.format("[%s] createOrder.failed: %s", taskId, error.message));
                 PendingOrderRegistry.getInstance().completeByOrderId("CreateOrder", order.id, error.code);
                 scheduleRetry(order);
             }
@@ -347,7 +347,7 @@ public class OrderTask {
             inFlight = true;
             attempts++;
             HttpRequest request = buildRequest();
-            request.setCallback(new HttpCallback() {
+            request.callback(new HttpCallback() {
                 @Override
                 public void onFailure(HttpRequest request, HttpError error) {
                     inFlight = false;
@@ -375,7 +375,7 @@ public class OrderTask {
                     RetryableRequest.this.onSuccess(response);
                 }
             });
-            request.send();
+            request.execute();
         }
     }
 

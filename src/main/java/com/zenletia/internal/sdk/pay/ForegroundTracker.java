@@ -20,7 +20,7 @@ public class ForegroundTracker extends ActivityLifecycleCallback {
     }
 
     @Override
-    public void onStart(ComponentStore store) {
+    public void onActivityStarted(ComponentStore store) {
         int i = this.activeCount + 1;
         this.activeCount = i;
         if (i > 0) {
@@ -29,12 +29,12 @@ public class ForegroundTracker extends ActivityLifecycleCallback {
         // On the change from 0 to 1, a check is scheduled one second later. It acts only if
         // exactly one activity is still started then.
         if (this.activeCount == 1) {
-            MainHandler.getInstance().postDelayed(new ForegroundCheckTask(this), 1000);
+            MainHandler.get().postDelayed(new ForegroundCheckTask(this), 1000);
         }
     }
 
     @Override
-    public void onStop(ComponentStore store) {
+    public void onActivityStopped(ComponentStore store) {
         // The guard keeps the count from going negative on an unmatched stop.
         if (this.activeCount > 0) {
             int i = this.activeCount - 1;
@@ -46,7 +46,7 @@ public class ForegroundTracker extends ActivityLifecycleCallback {
     }
 
     @Override
-    public void onDestroy(ComponentStore store) {
+    public void onActivityDestroyed(ComponentStore store) {
         LoginPayHelper handler = (LoginPayHelper) store.get(this.payManager.componentKey);
         if (handler != null) {
             handler.stop();

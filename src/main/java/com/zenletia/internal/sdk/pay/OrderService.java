@@ -76,7 +76,7 @@ public class OrderService extends Service {
         this.tasks = new HashMap();
         // Starts a task for every cached order found with state FINISHED and verify type NONE or
         // LOCAL. These tasks get no completion callback, so they stay mapped until destroy.
-        long[] ids = PayOrderCache.getInstance().findIdsForDelivery(null, 0, new Object[]{PayState.FINISHED.getCode()}, new Object[]{VerifyType.NONE.getCode(), VerifyType.LOCAL.getCode()});
+        long[] ids = PayOrderCache.getInstance().findIdsForDelivery(null, 0, new Object[]{PayState.FINISHED.getCode()}, new Object[]{DeliveryState.NONE.getCode(), DeliveryState.LOCAL.getCode()});
         if (ids != null) {
             long length = (long) ids.length;
             for (int i = 0; ((long) i) < length; i++) {

@@ -2,18 +2,20 @@ package com.zenletia.internal.sdk.pay;
 
 /**
  * A payment handed over by the channel through PassivePayListener or
- * PayResultCallback.onPassivePay.
+ * PayCallback.onPassivePay.
  */
 public interface PassivePay {
-    public abstract String getOrderId();
+    public abstract String getPayOrderId();
 
     public abstract String getServiceOrderId();
 
-    public abstract int getPlatform();
+    public abstract int getPayPlatform();
 
-    public abstract String getGoodsId();
+    public abstract String getProductId();
 
     public abstract String getPayId();
 
-    public abstract PayState getState();
+    public abstract PayState getPayState();
+
+    public abstract String getPayToken();
 }

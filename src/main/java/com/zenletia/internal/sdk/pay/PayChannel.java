@@ -19,15 +19,15 @@ public interface PayChannel {
 
     public void detach(PassivePayListener passivePayListener);
 
-    public void startPay(Activity activity, long orderId, PurchaseMode type, String goodsId, PayResultCallback payResult);
+    public void startPay(Activity activity, long orderId, PurchaseMode type, String goodsId, PayCallback payResult);
 
-    public void queryOrder(String orderId, String serviceId, PayResultCallback payResult);
+    public void queryOrder(String orderId, String serviceId, PayCallback payResult);
 
     public int getVersion();
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 
-    interface PayResultCallback {
+    interface PayCallback {
 
         public abstract void onComplete();
 

@@ -72,7 +72,7 @@ public class PayManager extends PayApi {
 
     /**
      * One LoginPayHelper per activity, stored under componentKey in that activity's store. Its
-     * login starts when it is first created, and ForegroundTracker.onDestroy stops it.
+     * login starts when it is first created, and ForegroundTracker.onActivityDestroyed stops it.
      */
     private LoginPayHelper getActivityHandler(Activity activity) {
         ComponentStore store = ActivityRegistry.getInstance().getStore(activity);
@@ -92,7 +92,7 @@ public class PayManager extends PayApi {
         if (!this.initialized) {
             this.appContext = context.getApplicationContext();
             this.background = true;
-            ActivityRegistry.getInstance().registerCallback(new ForegroundTracker(this));
+            ActivityRegistry.getInstance().addCallback(new ForegroundTracker(this));
             this.initialized = true;
         }
     }
@@ -137,7 +137,7 @@ public class PayManager extends PayApi {
         if (AppState.getInstance().getState() != 2 || !LoginManager2.getInstance().isLoggedIn()) {
             return 0;
         }
-        List<PayOrder> unfinishedOrders = PayOrderCache.getInstance().findUnfinishedOrders(goodsId);
+        List<PayOrder> unfinishedOrders = PayOrderCache.getInstance().findOrdersByProduct(goodsId);
         if (unfinishedOrders != null && unfinishedOrders.size() > 0) {
             for (PayOrder order : unfinishedOrders) {
                 PayState state = PayState.parse(order.payState);
@@ -238,7 +238,7 @@ public class PayManager extends PayApi {
             }
             LoginManager2.getInstance().addCallback(this.loginListener);
             PayOrderManager.getInstance().init(context, this.channel, new PayOrderManager.PayListener() {
-                public void onCancel(String str) {
+                public void onCompleted(String str) {
                     PayManager.this.onCancel(str);
                 }
 
@@ -246,7 +246,7 @@ public class PayManager extends PayApi {
                     PayManager.this.onFailure(productId, throwable, paymentInfo);
                 }
 
-                public void onRestored(String str) {
+                public void onStarted(String str) {
                     PayManager.this.onRestored(str);
                 }
 

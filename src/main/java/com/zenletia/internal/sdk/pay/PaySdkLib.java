@@ -40,6 +40,7 @@ public class PaySdkLib extends BaseSdkLib {
         //订单缓存
         SdkRegistry.getInstance().register(PayOrderCache.getInstance());
         PayOrderCache.getInstance().init(context);
+        PayOrderCache.getInstance().migrateLegacyDb(context);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.zenletia.sdk.base.util.CodecUtils;
 import com.zenletia.sdk.base.util.HttpResponseData;
 import com.zenletia.sdk.base.util.Logger;
-import com.zenletia.sdk.base.util.ManifestReader;
+import com.zenletia.common.sdk.SdkManager;
 import com.zenletia.sdk.base.util.StreamUtils;
 import com.zenletia.sdk.pay.ProductManager;
 import com.zenletia.sdk.pay.bean.ProductInfo;
@@ -59,7 +59,7 @@ public class ProductCatalog extends ProductManager {
         this.productsByGoodsId = new HashMap<String, ProductInfo>();
         this.products = new ArrayList<>();
         // Null means no asset path is configured, and the catalog stays empty.
-        String manifestValue = ManifestReader.readAssetPath(context, "com.zenletia.sdk.pay.products");
+        String manifestValue = SdkManager.getMetaData(context, "com.zenletia.sdk.pay.products");
         if (manifestValue != null) {
             InputStream in = null;
             try {
@@ -69,7 +69,7 @@ public class ProductCatalog extends ProductManager {
                 // top-level "data" array.
                 HttpResponseData data = HttpResponseData.parse(CodecUtils.decodeText(result)).get("data");
                 for (int i = 0; i < data.size(); i++) {
-                    HttpResponseData item = data.getAt(i);
+                    HttpResponseData item = data.get(i);
                     String goods_id = item.get("goods_id").asString();
                     String pay_id = item.get("pay_id").asString();
                     // Entries without a goods_id or pay_id are skipped entirely.

@@ -21,13 +21,13 @@ import com.zenletia.sdk.base.http.HttpResponse;
 import com.zenletia.sdk.base.util.HttpResponseData;
 import com.zenletia.sdk.base.util.Logger;
 import com.zenletia.sdk.login.LoginManager2;
-import com.zenletia.sdk.pay.ProductRegistry;
+import com.zenletia.sdk.pay.ProductManager;
 import com.zenletia.sdk.pay.bean.ProductInfo;
 
 import java.util.List;
 
-public class PayManager {
-    public static PayManager instance;
+public class PayOrderManager {
+    public static PayOrderManager instance;
     public Logger logger;
     public Context context;
     public PayChannel payService;
@@ -35,17 +35,17 @@ public class PayManager {
     public Handler mainHandler;
     public LongSparseArray<OrderTracker> orderTrackers;
 
-    public static PayManager getInstance() {
+    public static PayOrderManager getInstance() {
         if (instance == null) {
-            synchronized (PayManager.class) {
+            synchronized (PayOrderManager.class) {
                 if (instance == null)
-                    instance = new PayManager();
+                    instance = new PayOrderManager();
             }
         }
         return instance;
     }
 
-    public PayManager() {
+    public PayOrderManager() {
         this.logger = new Logger("PayManager");
     }
 
@@ -59,29 +59,29 @@ public class PayManager {
         public void notifySuccess(String productId) {
             if (listener != null)
                 listener.onSuccess(productId);
-            if (PayManager.this.listener != null)
-                PayManager.this.listener.onSuccess(productId);
+            if (PayOrderManager.this.listener != null)
+                PayOrderManager.this.listener.onSuccess(productId);
         }
 
         public void notifyFailure(String productId, Throwable t, String msg) {
             if (listener != null)
                 listener.onFailure(productId, t, msg);
-            if (PayManager.this.listener != null)
-                PayManager.this.listener.onFailure(productId, t, msg);
+            if (PayOrderManager.this.listener != null)
+                PayOrderManager.this.listener.onFailure(productId, t, msg);
         }
 
         public void notifyCompleted(String productId) {
             if (listener != null)
                 listener.onCompleted(productId);
-            if (PayManager.this.listener != null)
-                PayManager.this.listener.onCompleted(productId);
+            if (PayOrderManager.this.listener != null)
+                PayOrderManager.this.listener.onCompleted(productId);
         }
 
         public void notifyStarted(String productId) {
             if (listener != null)
                 listener.onStarted(productId);
-            if (PayManager.this.listener != null)
-                PayManager.this.listener.onStarted(productId);
+            if (PayOrderManager.this.listener != null)
+                PayOrderManager.this.listener.onStarted(productId);
         }
     }
 
@@ -141,7 +141,7 @@ public class PayManager {
             this.productId = productId;
             this.pid = pid;
             this.pidType = pidType;
-            ProductInfo product = ProductRegistry.getInstance().getProductById(productId);
+            ProductInfo product = ProductManager.getInstance().getProductByPayId(productId);
             this.serviceProductId = product == null ? null : product.getId();
         }
 
@@ -174,7 +174,7 @@ public class PayManager {
             }
 
             final long orderId = createPayOrder();
-            payService.startPay(activity, orderId, state, serviceProductId, new PayChannel.Callback() {
+            payService.startPay(activity, orderId, state, serviceProductId, new PayChannel.PayCallback() {
                 @Override
                 public void onComplete() {
                     notifyCompleted(productId);
@@ -225,7 +225,7 @@ public class PayManager {
             if (closed)
                 return;
 
-            payService.queryOrder(order.payId, null, new PayChannel.Callback() {
+            payService.queryOrder(order.payId, null, new PayChannel.PayCallback() {
                 @Override
                 public void onComplete() {
                     mainHandler.postDelayed(new Runnable() {
@@ -424,7 +424,7 @@ public class PayManager {
             } else { // 本地已有订单，继续跟踪发货
                 long orderId = (long) row[0];
                 String serviceOrderId = (String) row[1];
-                PayManager.getInstance().trackOrder(orderId, null);
+                PayOrderManager.getInstance().trackOrder(orderId, null);
             }
         }
     }
@@ -493,20 +493,20 @@ public class PayManager {
         HttpClient.getInstance().newRequest()
                 .url(SdkConstants.TIT_API_URL)
                 .post()
-                .param("func", "CheckOrder")
-                .param("pid", com.zenletia.internal.sdk.pay.PayManager.getCurrentUserId())
-                .param("plat_type", com.zenletia.internal.sdk.pay.PayManager.getCurrentPlatform())
-                .param("order_id", "")
-                .param("orderId", info.getPayOrderId())
-                .param("product_id", info.getProductId())
-                .param("pay_plat", payService.getVersion())
+                .addParam("func", "CheckOrder")
+                .addParam("pid", com.zenletia.internal.sdk.pay.PayManager.getCurrentUserId())
+                .addParam("plat_type", com.zenletia.internal.sdk.pay.PayManager.getCurrentPlatform())
+                .addParam("order_id", "")
+                .addParam("orderId", info.getPayOrderId())
+                .addParam("product_id", info.getProductId())
+                .addParam("pay_plat", payService.getVersion())
                 .callback(new HttpCallback() {
                     @Override
-                    public void onError(HttpRequest request, HttpError error) {
+                    public void onFailure(HttpRequest request, HttpError error) {
                     }
 
                     @Override
-                    public void onResponse(HttpRequest request, HttpResponse response) {
+                    public void onSuccess(HttpRequest request, HttpResponse response) {
                         if (!com.zenletia.internal.sdk.pay.PayManager.isStarted())
                             return; // SDK closed
 
@@ -517,8 +517,8 @@ public class PayManager {
 
                         HttpResponseData data = response.data;
 
-                        int purchaseState = data.get("purchaseState").optInt(404);
-                        int consumptionState = data.get("consumptionState").optInt(404);
+                        int purchaseState = data.get("purchaseState").asInt(404);
+                        int consumptionState = data.get("consumptionState").asInt(404);
                         PayState payState = PayState.parseFromServiceCode(purchaseState);
                         if (payState == null)
                             return;
@@ -527,7 +527,7 @@ public class PayManager {
                             payState = PayState.FINISHED;
                         }
 
-                        int isGoods = data.get("is_goods").optInt(0);
+                        int isGoods = data.get("is_goods").asInt(0);
                         if (isGoods == 1) {
                             if ((payState != PayState.FINISHED)
                                     || (info.getPayState() != PayState.FINISHED)) {
@@ -535,7 +535,7 @@ public class PayManager {
                             }
                         }
 
-                        int payPlatform = data.get("pay_plat").optInt(0);
+                        int payPlatform = data.get("pay_plat").asInt(0);
                         if (payPlatform != payService.getVersion()) {
                             return;
                         }
@@ -545,12 +545,12 @@ public class PayManager {
                         order.pid = pid;
                         order.pidType = pidType;
 
-                        String serviceProductId = order.serviceProductId = data.get("product_id").optString();
+                        String serviceProductId = order.serviceProductId = data.get("product_id").asString();
                         order.payPlatform = payPlatform;
                         if (TextUtils.isEmpty(serviceProductId))
                             return;
 
-                        ProductInfo product = ProductRegistry.getInstance().getProductByName(order.serviceProductId);
+                        ProductInfo product = ProductManager.getInstance().getProductByGoodsId(order.serviceProductId);
                         if (product == null)
                             return;
 
@@ -558,12 +558,12 @@ public class PayManager {
                         if (TextUtils.isEmpty(productId))
                             return;
 
-                        order.productType = data.get("pay_type").optInt(0);
+                        order.productType = data.get("pay_type").asInt(0);
                         order.payId = info.getPayId();
                         order.payOrderId = info.getPayOrderId();
                         order.payToken = info.getPayToken();
                         order.payState = info.getPayState().getCode();
-                        String serviceOrderId = order.serviceOrderId = data.get("order_id").optString();
+                        String serviceOrderId = order.serviceOrderId = data.get("order_id").asString();
                         if (TextUtils.isEmpty(serviceOrderId))
                             return;
                         order.servicePayState = payState.getCode();
@@ -573,9 +573,9 @@ public class PayManager {
                         long orderId = PayOrderCache.getInstance().insertOrder(order);
                         if (TextUtils.equals(pid, com.zenletia.internal.sdk.pay.PayManager.getCurrentUserId())
                                 && (pidType == com.zenletia.internal.sdk.pay.PayManager.getCurrentPlatform())) {
-                            PayManager.getInstance().trackOrder(orderId, null);
+                            PayOrderManager.getInstance().trackOrder(orderId, null);
                         }
                     }
-                }).send();
+                }).execute();
     }
 }

@@ -1,6 +1,6 @@
 package com.zenletia.internal.sdk.pay;
 
-public enum VerifyType {
+public enum DeliveryState {
 
     NONE(0), //未知
     SERVICE(1), //服务
@@ -8,7 +8,7 @@ public enum VerifyType {
 
     public int code;
 
-    private VerifyType(int code) {
+    private DeliveryState(int code) {
         this.code = code;
     }
 
@@ -16,8 +16,8 @@ public enum VerifyType {
         return this.code;
     }
 
-    public static VerifyType parse(int code) {
-        for (VerifyType type : VerifyType.values()) {
+    public static DeliveryState parse(int code) {
+        for (DeliveryState type : DeliveryState.values()) {
             if (type.getCode() == code) {
                 return type;
             }

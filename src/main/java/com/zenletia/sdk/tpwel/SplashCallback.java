@@ -1,0 +1,5 @@
+package com.zenletia.sdk.tpwel;
+
+public interface SplashCallback {
+    void onSplashFinished(ZenletiaSplashActivity activity);
+}

@@ -1,0 +1,14 @@
+// Stand-in for Twitter Kit's entry point: keeps the configuration.
+package com.twitter.sdk.android.core;
+
+public class Twitter {
+    private static TwitterConfig config;
+
+    public static void initialize(TwitterConfig twitterConfig) {
+        config = twitterConfig;
+    }
+
+    public static TwitterConfig getConfig() {
+        return config;
+    }
+}
