@@ -8,7 +8,6 @@ import com.zenletia.common.app.MainApp;
 import com.zenletia.internal.sdk.base.FeatureRegistry;
 import com.zenletia.internal.sdk.pay.PayManager;
 import com.zenletia.sdk.base.AppState;
-import com.zenletia.sdk.pay.PayApi;
 import com.zenletia.sdk.pay.ProductManager;
 import com.zenletia.test.TestSupport;
 
@@ -41,11 +40,5 @@ public class AppStartTest {
         assertTrue(PayManager.isStarted());
         assertEquals(4, ProductManager.getInstance().getProductCount());
         assertTrue(ShadowLog.getLogsForTag("SdkApi").stream().anyMatch(l -> l.msg.equals("ZenletiaSdk.onInitSuccess: true")));
-    }
-
-    @Test
-    public void secondTestStartsAnew() {
-        TestSupport.waitFor(() -> AppState.getInstance().getState() == 2);
-        assertTrue(((PayManager) PayApi.getInstance()).initialized);
     }
 }

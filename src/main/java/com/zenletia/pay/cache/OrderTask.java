@@ -81,6 +81,7 @@ public class OrderTask {
         if (!finished) {
             if (pendingRetry) {
                 pendingRetry = false;
+                currentOrder = null;
                 start();
             } else {
                 finished = true;

@@ -1,0 +1,167 @@
+package com.zenletia.pay;
+
+import static com.zenletia.pay.PurchaseTest.unity;
+import static com.zenletia.test.TestSupport.idleFor;
+import static com.zenletia.test.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.zenletia.apistub.ApiServer;
+import com.zenletia.internal.sdk.pay.OrderService;
+import com.zenletia.internal.sdk.pay.PayManager;
+import com.zenletia.internal.sdk.pay.PurchaseMode;
+import com.zenletia.internal.sdk.pay.bean.PayOrder;
+import com.zenletia.pay.cache.PayOrderCache;
+import com.zenletia.sdk.base.AppState;
+import com.zenletia.sdk.login.LoginManager2;
+import com.zenletia.sdk.login.bean.UserInfo;
+import com.zenletia.sdk.pay.PayApi;
+import com.zenletia.stickmanarcher.UnityPlayerActivity;
+import com.zenletia.test.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Delivery of paid orders through OrderService and the server, its retry limit, and restored purchases. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderDeliveryTest {
+    private UnityPlayerActivity activity;
+    private int calls0;
+
+    @BeforeClass
+    public static void startServer() {
+        ApiServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        waitFor(() -> AppState.getInstance().getState() == 2);
+        calls0 = ApiServer.calls().size();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    private void loginWithActivity() {
+        PurchaseTest.login();
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+    }
+
+    private List<String> calls() {
+        return ApiServer.calls().subList(calls0, ApiServer.calls().size());
+    }
+
+    private static PayOrder order(long id) {
+        return PayOrderCache.getInstance().getOrder(id);
+    }
+
+    private static List<?> storePurchases() {
+        return BillingClient.newBuilder(RuntimeEnvironment.getApplication()).build().queryPurchases("inapp").getPurchasesList();
+    }
+
+    @Test
+    public void orderServiceCreatesSyncsAndDeliversThePaidOrder() {
+        loginWithActivity();
+        BillingClient.setNextFlow(BillingClient.BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED);
+        UnityPlayerActivity.showPurchase("coins500");
+        OrderService service = Robolectric.buildService(OrderService.class).create().get();
+        long id = PayOrderCache.getInstance().findOrdersByProduct("coins500").get(0).id;
+        waitFor(() -> unity("coins500,3") && order(id).payState == 3);
+        assertTrue(storePurchases().isEmpty());
+        calls0 = ApiServer.calls().size();
+        int n = 0;
+        for (Intent asked; (asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            n += asked.getLongExtra("payOrderId", -1) == id ? 1 : 0;
+            service.onStartCommand(asked, 0, n);
+        }
+        assertTrue(n > 1);
+        waitFor(() -> order(id).deliveryState == 1);
+        assertEquals(Arrays.asList("PlaceOrderNew", "Pay", "Props"), calls());
+        assertNotNull(order(id).serviceOrderId);
+        assertEquals(3, order(id).servicePayState);
+        waitFor(() -> service.tasks.isEmpty());
+    }
+
+    @Test
+    public void anOrderTheServerRejectsStopsAfterTheRequestLimit() {
+        PayOrder o = new PayOrder();
+        o.productId = "coins100";
+        o.serviceOrderId = "SO-never-issued";
+        o.payState = 3;
+        o.deliveryState = 2;
+        long id = PayOrderCache.getInstance().insertOrder(o);
+        OrderService service = Robolectric.buildService(OrderService.class).create().get();
+        for (int count = 5; count <= 15; count += 5) {
+            final int c = count;
+            waitFor(() -> Collections.frequency(calls(), "Pay") >= c / 5 * 6 - 3);
+            waitFor(() -> order(id).apiRequestCount == c);
+            assertEquals(count / 5 * 6, Collections.frequency(calls(), "Pay"));
+            idleFor(60000);
+        }
+        waitFor(() -> service.tasks.get(id).finished);
+        idleFor(180000);
+        assertEquals(18, calls().size());
+        assertEquals(15, order(id).apiRequestCount);
+    }
+
+    private Purchase storeBuy(String sku) {
+        int n = storePurchases().size();
+        BillingClient.setNextFlow(BillingClient.BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED);
+        ((PayManager) PayApi.getInstance()).channel.startPay(activity, 0, PurchaseMode.IN_BUY, sku, null);
+        waitFor(() -> storePurchases().size() == n + 1);
+        return (Purchase) storePurchases().get(n);
+    }
+
+    private long knownOrder(Purchase p, int payState) {
+        UserInfo user = LoginManager2.getInstance().getUserInfo();
+        PayOrder o = new PayOrder();
+        o.pid = user.getPid();
+        o.pidType = user.getPlat();
+        o.productId = "coins500";
+        o.serviceProductId = "stickman_coins_500";
+        o.payId = o.payToken = p.getPurchaseToken();
+        o.payOrderId = p.getOrderId();
+        o.payState = payState;
+        return PayOrderCache.getInstance().insertOrder(o);
+    }
+
+    @Test
+    public void unfinishedStorePurchasesAreTrackedOrCheckedWithTheServer() {
+        loginWithActivity();
+        long known = knownOrder(storeBuy("stickman_coins_500"), 1);
+        storeBuy("stickman_coins_100");
+        LoginManager2.getInstance().silentLogin();
+        waitFor(() -> unity("coins500,3") && unity("coins100,3") && storePurchases().isEmpty());
+        assertTrue(calls().contains("CheckOrder"));
+        assertEquals(2, order(known).deliveryState);
+        assertEquals(1, PayOrderCache.getInstance().findOrdersByProduct("coins500").size());
+        List<PayOrder> restoredList = PayOrderCache.getInstance().findOrdersByProduct("coins100");
+        assertEquals(1, restoredList.size());
+        PayOrder restored = restoredList.get(0);
+        assertEquals(LoginManager2.getInstance().getUserInfo().getPid(), restored.pid);
+        assertNotNull(restored.serviceOrderId);
+        assertEquals(2, restored.deliveryState);
+        idleFor(11000);
+        long paid = knownOrder(storeBuy("stickman_coins_500"), 2);
+        idleFor(120000);
+        waitFor(() -> order(paid).deliveryState == 2 && storePurchases().isEmpty());
+    }
+}
