@@ -14,7 +14,8 @@ public class SliderUtils {
     // The value is clamped to 0..highestProgress before the step check.
     if (number < 0) number = 0;
     if (number > highestProgress) number = highestProgress;
-    return number % step == 0 ? number : step;
+    // A value on the step, within float error, is kept.
+    return Math.abs(number / step - Math.round(number / step)) < 1e-4f ? number : step;
   }
 
   public static float progressFromPosition(SliderView view, float step, float position) {

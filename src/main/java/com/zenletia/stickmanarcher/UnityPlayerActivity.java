@@ -33,7 +33,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     private static UnityPlayerActivity app;
 
     public static int getRepeatPurchasedState(String productId) {
-        int state = PayApi.getInstance().getPurchaseState(productId);
+        int state = PayApi.getInstance().getPurchaseState(app.sdkApi.toTestProductId(productId));
         Log.d(TAG, String.format("getRepeatPurchasedState: %s, %s", productId, state));
         return state;
     }

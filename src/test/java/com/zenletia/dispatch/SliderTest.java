@@ -56,6 +56,14 @@ public class SliderTest {
     }
 
     @Test
+    public void clampToStepKeepsValuesOnTheStepWithinTheRange() {
+        assertEquals(5f, SliderUtils.clampToStep(7f, 5, 0.1f), 0f);
+        assertEquals(0.3f, SliderUtils.clampToStep(0.3f, 5, 0.1f), 0f);
+        assertEquals(0f, SliderUtils.clampToStep(-1f, 5, 0.5f), 0f);
+        assertEquals(0.1f, SliderUtils.clampToStep(0.25f, 5, 0.1f), 0f);
+    }
+
+    @Test
     public void tapNeedsAtMost200MsAnd5Px() {
         assertTrue(SliderUtils.isTap(10, 10, up(200, 15, 5)));
         assertTrue(SliderUtils.isTap(10, 10, up(0, 10, 10)));

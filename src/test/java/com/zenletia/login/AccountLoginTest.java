@@ -212,7 +212,7 @@ public class AccountLoginTest {
         assertEquals(pid, PayManager.getCurrentUserId());
         assertEquals(1, PayManager.getCurrentPlatform());
 
-        String order = post("func=PlaceOrderNew&plat_type=1&goods_id=stickman_noads&pid=" + pid).getString("order_id");
+        String order = post("func=PlaceOrderNew&plat_type=1&goods_id=game_noads&pid=" + pid).getString("order_id");
         post("func=Pay&purchase_token=t1&order_id=" + order);
         post("func=Props&is_ad=1&order_id=" + order);
         assertTrue(ApiServer.noAds(pid));

@@ -2,6 +2,7 @@ package com.zenletia.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,10 +122,15 @@ public class PlatformLoginTest {
 
     @Test
     public void googleLogin() {
+        // An earlier account login saved for silent login; the platform login clears it.
+        FeatureRegistry.getInstance().putString("login.lastUsername", "earlier1");
+        FeatureRegistry.getInstance().putString("login.lastPassword", "pw9");
         Intent ok = new Intent().putExtra(GoogleSignIn.EXTRA_NAME, "Gina").putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "gtok")
                 .putExtra(GoogleSignIn.EXTRA_ID, "g-1").putExtra(GoogleSignIn.EXTRA_EMAIL, "gina@mail.com")
                 .putExtra(GoogleSignIn.EXTRA_PHOTO, "http://pic/g.png");
         platformLogin(R.id.zenletia_google, 2, 9001, ok, "Gina", "error:Sign-in canceled", "start");
+        assertNull(FeatureRegistry.getInstance().getString("login.lastUsername"));
+        assertNull(FeatureRegistry.getInstance().getString("login.lastPassword"));
     }
 
     @Test

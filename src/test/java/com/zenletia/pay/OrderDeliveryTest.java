@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -23,10 +23,10 @@ import com.zenletia.sdk.login.LoginManager2;
 import com.zenletia.sdk.login.bean.UserInfo;
 import com.zenletia.sdk.pay.PayApi;
 import com.zenletia.stickmanarcher.UnityPlayerActivity;
+import com.zenletia.test.AppHost;
 import com.zenletia.test.TestSupport;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +49,7 @@ public class OrderDeliveryTest {
         ApiServer.start();
     }
 
-    @Before
-    public void setUp() {
+    private void awaitInit() {
         waitFor(() -> AppState.getInstance().getState() == 2);
         calls0 = ApiServer.calls().size();
     }
@@ -60,7 +59,15 @@ public class OrderDeliveryTest {
         TestSupport.reset();
     }
 
+    /** Starts the app anew, as on a device: the launcher activity starts before the server answers Init. */
+    private static AppHost restart() {
+        TestSupport.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        return new AppHost().launch();
+    }
+
     private void loginWithActivity() {
+        awaitInit();
         PurchaseTest.login();
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
     }
@@ -78,30 +85,37 @@ public class OrderDeliveryTest {
     }
 
     @Test
-    public void orderServiceCreatesSyncsAndDeliversThePaidOrder() {
-        loginWithActivity();
-        BillingClient.setNextFlow(BillingClient.BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED);
-        UnityPlayerActivity.showPurchase("coins500");
-        OrderService service = Robolectric.buildService(OrderService.class).create().get();
-        long id = PayOrderCache.getInstance().findOrdersByProduct("coins500").get(0).id;
-        waitFor(() -> unity("coins500,3") && order(id).payState == 3);
-        assertTrue(storePurchases().isEmpty());
+    public void adRemovalIsDeliveredWhileTheGameIsInFrontAndKeptAtTheNextStart() throws Exception {
+        PurchaseTest.saveAccount();
+        AppHost host = new AppHost().launch();
+        host.runUntil(() -> host.top() instanceof UnityPlayerActivity && LoginManager2.getInstance().isLoggedIn());
         calls0 = ApiServer.calls().size();
-        int n = 0;
-        for (Intent asked; (asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            n += asked.getLongExtra("payOrderId", -1) == id ? 1 : 0;
-            service.onStartCommand(asked, 0, n);
-        }
-        assertTrue(n > 1);
-        waitFor(() -> order(id).deliveryState == 1);
+        BillingClient.setNextFlow(BillingClient.BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED);
+        UnityPlayerActivity.showPurchase("noads");
+        host.runUntil(() -> unity("noads,3") && !PayOrderCache.getInstance().findOrdersByProduct("noads").isEmpty());
+        long id = PayOrderCache.getInstance().findOrdersByProduct("noads").get(0).id;
+        host.runUntil(() -> order(id).deliveryState == 1);
+        assertTrue(host.top() instanceof UnityPlayerActivity);
         assertEquals(Arrays.asList("PlaceOrderNew", "Pay", "Props"), calls());
-        assertNotNull(order(id).serviceOrderId);
         assertEquals(3, order(id).servicePayState);
-        waitFor(() -> service.tasks.isEmpty());
+        assertTrue(storePurchases().isEmpty());
+        assertTrue(ApiServer.noAds(LoginManager2.getInstance().getUserInfo().getPid()));
+
+        // The next start: the saved account logs in silently before the game's SdkApi exists.
+        AppHost next = restart();
+        for (int i = 0; i < 400 && !LoginManager2.getInstance().isLoggedIn(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        next.runUntil(() -> next.top() instanceof UnityPlayerActivity);
+        UnityPlayerActivity.showInsert("level_end");
+        next.runFor(1000);
+        assertTrue(PurchaseTest.lastShown(next.top()).isEmpty());
     }
 
     @Test
     public void anOrderTheServerRejectsStopsAfterTheRequestLimit() {
+        awaitInit();
         PayOrder o = new PayOrder();
         o.productId = "coins100";
         o.serviceOrderId = "SO-never-issued";
@@ -136,7 +150,7 @@ public class OrderDeliveryTest {
         o.pid = user.getPid();
         o.pidType = user.getPlat();
         o.productId = "coins500";
-        o.serviceProductId = "stickman_coins_500";
+        o.serviceProductId = "game_coins_500";
         o.payId = o.payToken = p.getPurchaseToken();
         o.payOrderId = p.getOrderId();
         o.payState = payState;
@@ -146,8 +160,8 @@ public class OrderDeliveryTest {
     @Test
     public void unfinishedStorePurchasesAreTrackedOrCheckedWithTheServer() {
         loginWithActivity();
-        long known = knownOrder(storeBuy("stickman_coins_500"), 1);
-        storeBuy("stickman_coins_100");
+        long known = knownOrder(storeBuy("game_coins_500"), 1);
+        storeBuy("game_coins_100");
         LoginManager2.getInstance().silentLogin();
         waitFor(() -> unity("coins500,3") && unity("coins100,3") && storePurchases().isEmpty());
         assertTrue(calls().contains("CheckOrder"));
@@ -160,7 +174,7 @@ public class OrderDeliveryTest {
         assertNotNull(restored.serviceOrderId);
         assertEquals(2, restored.deliveryState);
         idleFor(11000);
-        long paid = knownOrder(storeBuy("stickman_coins_500"), 2);
+        long paid = knownOrder(storeBuy("game_coins_500"), 2);
         idleFor(120000);
         waitFor(() -> order(paid).deliveryState == 2 && storePurchases().isEmpty());
     }

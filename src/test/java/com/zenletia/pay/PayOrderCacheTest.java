@@ -3,7 +3,6 @@ package com.zenletia.pay;
 import static com.zenletia.test.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -70,9 +69,13 @@ public class PayOrderCacheTest {
 
     @Test
     public void legacyCacheMovesIntoANewPayDatabaseAtStart() {
-        assertNotEquals(2, AppState.getInstance().getState());
-        fillLegacy(120);
+        // The first start after an update from the legacy cache: no "pay" database yet.
         waitFor(() -> AppState.getInstance().getState() == 2);
+        fillLegacy(120);
+        TestSupport.reset();
+        context.deleteDatabase("pay.db");
+        RuntimeEnvironment.getApplication().onCreate();
+        PayOrderCache cache = PayOrderCache.getInstance();
         assertEquals(0, legacyRows());
         long[] moved = cache.findIdsForDelivery(null, 0, new Object[] {3}, new Object[] {0});
         assertEquals(120, moved.length);

@@ -53,10 +53,15 @@ public class PurchaseTest {
         TestSupport.reset();
     }
 
-    static void login() {
+    /** An account that silent login logs in. */
+    static void saveAccount() {
         ApiServer.seedAccount("payer", "pw1");
         FeatureRegistry.getInstance().putString("login.lastUsername", "payer");
         FeatureRegistry.getInstance().putString("login.lastPassword", "pw1");
+    }
+
+    static void login() {
+        saveAccount();
         LoginManager2.getInstance().silentLogin();
         waitFor(() -> LoginManager2.getInstance().isLoggedIn());
     }
@@ -86,7 +91,7 @@ public class PurchaseTest {
         waitFor(() -> unity("coins100,3"));
         waitFor(() -> orders("coins100_test").size() == 1 && orders("coins100_test").get(0).payState == 3);
         PayOrder o = orders("coins100_test").get(0);
-        assertEquals("stickman_coins_100_test", o.serviceProductId);
+        assertEquals("game_coins_100_test", o.serviceProductId);
         assertEquals(LoginManager2.getInstance().getUserInfo().getPid(), o.pid);
         assertEquals(2, o.deliveryState);
         assertTrue(o.payToken != null && o.payOrderId != null);
@@ -128,8 +133,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void purchaseStateFollowsInitLoginAndNewestOrder() {
-        assertEquals(0, UnityPlayerActivity.getRepeatPurchasedState("coins500"));
+    public void purchaseStateFollowsLoginAndNewestOrder() {
         start(false);
         assertEquals(0, UnityPlayerActivity.getRepeatPurchasedState("coins500"));
         login();
@@ -139,6 +143,10 @@ public class PurchaseTest {
         waitFor(() -> orders("coins500").size() == 1);
         assertEquals(2, UnityPlayerActivity.getRepeatPurchasedState("coins500"));
         assertEquals(1, UnityPlayerActivity.getRepeatPurchasedState("coins100"));
+        BillingClient.setNextFlow(BillingClient.BillingResponseCode.OK, Purchase.PurchaseState.PENDING);
+        UnityPlayerActivity.showPurchase("coins100");
+        waitFor(() -> orders("coins100_test").size() == 1);
+        assertEquals(2, UnityPlayerActivity.getRepeatPurchasedState("coins100"));
         PayOrder o = new PayOrder();
         o.productId = "coins500";
         for (int state : new int[] {3, 2}) {
@@ -156,11 +164,14 @@ public class PurchaseTest {
         UnityPlayerActivity.showPurchase("noads");
         waitFor(() -> unity("noads,3"));
         assertTrue(LoginManager2.getInstance().getUserInfo().isNoAds());
-        SdkApi api = (SdkApi) field(activity, "sdkApi");
-        assertTrue(api.isNoAds());
+        assertTrue(((SdkApi) field(activity, "sdkApi")).isNoAds());
         UnityPlayerActivity.showInsert("level_end");
         TestSupport.idleFor(1000);
-        assertTrue(((Map<?, ?>) field(api, "interstitialLastShown")).isEmpty());
+        assertTrue(lastShown(activity).isEmpty());
+    }
+
+    static Map<?, ?> lastShown(Object activity) throws Exception {
+        return (Map<?, ?>) field(field(activity, "sdkApi"), "interstitialLastShown");
     }
 
     private static Object field(Object target, String name) throws Exception {

@@ -114,7 +114,7 @@ public class SdkApi {
 
     // 将productId(key)转换为产品的testId
     // 仅测试
-    private String toTestProductId(String productId) {
+    public String toTestProductId(String productId) {
         // This is the reverse of toProductKey: release key -> test id, falling back to the key
         // itself.
         Map<String, String> map = config.getZenletiaTestProducts();
@@ -179,6 +179,10 @@ public class SdkApi {
             }
         });
 
+        // A user logged in before this activity (silent login at start) keeps their no-ads.
+        if (LoginManager2.getInstance().isLoggedIn()) {
+            setNoAds(LoginManager2.getInstance().getUserInfo().isNoAds());
+        }
         // setup Login listener
         LoginManager2.getInstance().addCallback(new LoginCallback() {
             @Override

@@ -27,7 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The SDK's start: fetches the server config, then inits the login module and the registered libs.
+ * The SDK's start: inits the registered libs and fetches the server config, then inits the login
+ * module and starts the libs.
  * State 0 not started, 1 running, 2 done.
  */
 public class AppState {
@@ -59,6 +60,12 @@ public class AppState {
         FeatureRegistry.getInstance().init(context);
         SdkConstants.TIT_API_URL = SdkManager.getMetaData(context, "com.zenletia.sdk.api_url");
         state = 1;
+        // Libs init now, so that they see every activity start; they start once the config is in.
+        try {
+            SdkRegistry.getInstance().initLibs(context);
+        } catch (Throwable t) {
+            error = t;
+        }
         if (callback != null) {
             callbacks.add(callback);
         }
@@ -84,7 +91,6 @@ public class AppState {
     private void finishInit(Context context, boolean configLoaded) {
         try {
             ((LoginHelper) LoginManager2.getInstance()).init(context);
-            SdkRegistry.getInstance().initLibs(context);
             SdkRegistry.getInstance().startLibs(context);
         } catch (Throwable t) {
             error = t;

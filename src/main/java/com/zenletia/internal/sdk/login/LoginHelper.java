@@ -88,10 +88,10 @@ public class LoginHelper extends LoginManager2 {
     public void notifySuccess(UserInfo info) {
         user = info;
         state = 1;
-        if (info.getPlat() == 1) {
-            FeatureRegistry.getInstance().putString(KEY_USERNAME, info.getUsername());
-            FeatureRegistry.getInstance().putString(KEY_PASSWORD, info.getPassword());
-        }
+        // Only an account login is kept for silent login; a platform login clears it.
+        boolean account = info.getPlat() == 1;
+        FeatureRegistry.getInstance().putString(KEY_USERNAME, account ? info.getUsername() : null);
+        FeatureRegistry.getInstance().putString(KEY_PASSWORD, account ? info.getPassword() : null);
         for (LoginCallback callback : new ArrayList<>(callbacks)) {
             callback.onSuccess(info);
         }
