@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -194,8 +193,7 @@ public class AccountLoginTest {
         ApiServer.seedAccount("carol1", "pw2");
         signIn(open(), "carol1", "pw2");
         TestSupport.waitFor(() -> LoginManager2.getInstance().isLoggedIn());
-        TestSupport.reset();
-        RuntimeEnvironment.getApplication().onCreate();
+        TestSupport.restartApp();
         TestSupport.waitFor(() -> LoginManager2.getInstance().isLoggedIn());
         UserInfo user = LoginManager2.getInstance().getUserInfo();
         assertEquals(Arrays.asList("carol1", "pw2", 1), Arrays.asList(user.getUsername(), user.getPassword(), user.getPlat()));

@@ -61,8 +61,7 @@ public class OrderDeliveryTest {
 
     /** Starts the app anew, as on a device: the launcher activity starts before the server answers Init. */
     private static AppHost restart() {
-        TestSupport.reset();
-        RuntimeEnvironment.getApplication().onCreate();
+        TestSupport.restartApp();
         return new AppHost().launch();
     }
 

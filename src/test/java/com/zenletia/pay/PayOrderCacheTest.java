@@ -72,9 +72,8 @@ public class PayOrderCacheTest {
         // The first start after an update from the legacy cache: no "pay" database yet.
         waitFor(() -> AppState.getInstance().getState() == 2);
         fillLegacy(120);
-        TestSupport.reset();
         context.deleteDatabase("pay.db");
-        RuntimeEnvironment.getApplication().onCreate();
+        TestSupport.restartApp();
         PayOrderCache cache = PayOrderCache.getInstance();
         assertEquals(0, legacyRows());
         long[] moved = cache.findIdsForDelivery(null, 0, new Object[] {3}, new Object[] {0});

@@ -37,30 +37,24 @@ public final class AppHost {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
-    /** Runs the main looper in steps of 100 ms of fake time, doing the host's part after each, until the condition holds. */
+    /** Runs the main looper as TestSupport.waitFor does, doing the host's part before each check, until the condition holds. */
     public void runUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            tick();
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not met in time");
-        }
+        TestSupport.waitFor(() -> {
+            step();
+            return condition.getAsBoolean();
+        });
     }
 
-    /** Runs the main looper for the fake time, in steps as runUntil does. */
+    /** Runs the main looper for the fake time in steps of 100 ms, doing the host's part after each. */
     public void runFor(long millis) {
         for (long t = 0; t < millis; t += 100) {
-            tick();
-        }
-    }
-
-    private void tick() {
-        TestSupport.idleFor(100);
-        step();
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
+            TestSupport.idleFor(100);
+            step();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

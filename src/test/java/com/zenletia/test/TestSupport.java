@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -48,6 +50,12 @@ public final class TestSupport {
     /** Runs the main looper for the given fake time. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the app anew in this process, as its next start on a device: a cleared SDK and a new MainApp.onCreate. */
+    public static void restartApp() {
+        reset();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** Clears the static state of the app and the stand-ins, so the next test's Application starts the SDK anew. */
