@@ -2,6 +2,7 @@ package com.zenletia.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +98,8 @@ public class AccountLoginTest {
         return (int) ApiServer.calls().stream().filter(func::equals).count();
     }
 
-    private static JSONObject post(String form) throws Exception {
+    /** Posts a form to the API stand-in directly, as another client of the server would. */
+    public static JSONObject post(String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SdkConstants.TIT_API_URL).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes("UTF-8"));
@@ -166,6 +168,18 @@ public class AccountLoginTest {
         File[] files = dir.listFiles();
         assertEquals("Save picture success: " + files[0], ShadowLog.getLogsForTag("SaveTask").get(0).msg);
         assertTrue(files.length == 1 && files[0].getName().endsWith(".jpg") && files[0].length() > 0);
+    }
+
+    @Test
+    public void quickRegisterCancelledDuringTheCountdownDoesNotLogIn() {
+        open().findViewById(R.id.zenletia_autoRegister).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AutoLoginDialog);
+        Dialog auto = ShadowDialog.getLatestDialog();
+        TestSupport.idleFor(1000);
+        auto.cancel();
+        TestSupport.idleFor(4000);
+        assertSame(auto, ShadowDialog.getLatestDialog());
+        assertFalse(LoginManager2.getInstance().isLoggedIn());
     }
 
     @Test

@@ -16,7 +16,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.zenletia.apistub.ApiServer;
 import com.zenletia.internal.sdk.base.FeatureRegistry;
+import com.zenletia.internal.sdk.login.LoginHelper;
 import com.zenletia.internal.sdk.pay.PayManager;
+import com.zenletia.login.provider.TwitterLogin;
 import com.zenletia.sdk.base.AppState;
 import com.zenletia.sdk.base.util.HttpResponseData;
 import com.zenletia.sdk.login.LoginCallbackAdapter;
@@ -161,6 +163,33 @@ public class PlatformLoginTest {
                 .putExtra(TwitterAuthClient.EXTRA_USER_NAME, "Tom").putExtra(TwitterAuthClient.EXTRA_USER_ID, 42L);
         platformLogin(R.id.zenletia_twitter, 4, TwitterAuthClient.REQUEST_CODE, ok, "Tom",
                 "error:Authorize failed or canceled.", "start");
+    }
+
+    /** A tap while another login runs, or on a provider that is not configured, leaves the dialog usable. */
+    @Test
+    public void aPlatformTapThatCannotRunLeavesTheDialogUsable() {
+        Dialog d = open();
+        View google = d.findViewById(R.id.zenletia_google);
+        View facebook = d.findViewById(R.id.zenletia_facebook);
+        View twitter = d.findViewById(R.id.zenletia_twitter);
+        IntentForResult signIn = click(google, 9001);
+        facebook.performClick();
+        assertTrue(facebook.isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
+        TestSupport.idleFor(100);
+        assertTrue(google.isEnabled());
+
+        events.clear();
+        // the server's config gave no Twitter keys
+        ((TwitterLogin) ((LoginHelper) LoginManager2.getInstance()).getProvider(4)).authClient = null;
+        twitter.performClick();
+        assertEquals(Arrays.asList("error:Twitter not config.", "start"), events);
+        assertTrue(twitter.isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ((LoginHelper) LoginManager2.getInstance()).getState());
+        assertTrue(d.isShowing());
     }
 
     @Test

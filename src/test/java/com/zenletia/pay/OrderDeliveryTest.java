@@ -4,10 +4,12 @@ import static com.zenletia.pay.PurchaseTest.unity;
 import static com.zenletia.test.TestSupport.idleFor;
 import static com.zenletia.test.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -17,7 +19,9 @@ import com.zenletia.internal.sdk.pay.OrderService;
 import com.zenletia.internal.sdk.pay.PayManager;
 import com.zenletia.internal.sdk.pay.PurchaseMode;
 import com.zenletia.internal.sdk.pay.bean.PayOrder;
+import com.zenletia.login.AccountLoginTest;
 import com.zenletia.pay.cache.PayOrderCache;
+import com.zenletia.pay.cache.PayOrderManager;
 import com.zenletia.sdk.base.AppState;
 import com.zenletia.sdk.login.LoginManager2;
 import com.zenletia.sdk.login.bean.UserInfo;
@@ -33,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -176,5 +182,54 @@ public class OrderDeliveryTest {
         long paid = knownOrder(storeBuy("game_coins_500"), 2);
         idleFor(120000);
         waitFor(() -> order(paid).deliveryState == 2 && storePurchases().isEmpty());
+    }
+
+    @Test
+    public void ordersQueuedInTheBackgroundAreSentOnceWhenTheGameComesToFront() {
+        awaitInit();
+        // an order that tracking hands on while no activity is started
+        PayManager.dispatchPayOrder(7L);
+        ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        idleFor(1000);
+        game.pause().stop();
+        game.restart().resume();
+        idleFor(1000);
+        List<Object> batches = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.hasExtra("payOrderIds")) {
+                batches.add(i.getSerializableExtra("payOrderIds"));
+            }
+        }
+        assertEquals(Collections.singletonList(Collections.singletonList(7L)), batches);
+    }
+
+    @Test
+    public void aPaidOrderTrackedTwiceAtOnceIsConsumedOnceAndStaysFinished() {
+        loginWithActivity();
+        long paid = knownOrder(storeBuy("game_coins_500"), 2);
+        // the pay callback and a restore both track it before the store answers
+        PayOrderManager.getInstance().trackOrder(paid, null);
+        PayOrderManager.getInstance().trackOrder(paid, null);
+        waitFor(() -> order(paid).deliveryState == 2 && storePurchases().isEmpty());
+        idleFor(100);
+        assertEquals(3, order(paid).payState);
+        assertFalse(unity("coins500,4"));
+    }
+
+    @Test
+    public void aStorePurchaseTheServerAlreadyDeliveredIsRestoredAndConsumed() throws Exception {
+        loginWithActivity();
+        Purchase p = storeBuy("game_coins_100");
+        // The server delivered it before the app lost its order row.
+        String pid = LoginManager2.getInstance().getUserInfo().getPid();
+        String so = AccountLoginTest.post("func=CheckOrder&plat_type=1&pay_plat=0&product_id=game_coins_100&pid=" + pid
+                + "&orderId=" + p.getOrderId()).getString("order_id");
+        AccountLoginTest.post("func=Props&order_id=" + so);
+        LoginManager2.getInstance().silentLogin();
+        waitFor(() -> storePurchases().isEmpty());
+        List<PayOrder> restored = PayOrderCache.getInstance().findOrdersByProduct("coins100");
+        assertEquals(1, restored.size());
+        assertEquals(so, restored.get(0).serviceOrderId);
+        assertEquals(1, restored.get(0).deliveryState);
     }
 }

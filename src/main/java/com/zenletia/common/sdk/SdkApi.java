@@ -51,6 +51,7 @@ public class SdkApi {
     private PurchaseListener payListener;
 
     private LoginCallback loginListener;
+    private LoginCallback loginCallback;
 
 
     /**
@@ -184,7 +185,7 @@ public class SdkApi {
             setNoAds(LoginManager2.getInstance().getUserInfo().isNoAds());
         }
         // setup Login listener
-        LoginManager2.getInstance().addCallback(new LoginCallback() {
+        LoginManager2.getInstance().addCallback(loginCallback = new LoginCallback() {
             @Override
             public void onStart() {
                 if (loginListener != null) {
@@ -270,9 +271,9 @@ public class SdkApi {
 
     void removePayListener() {
         payListener = null;
-        // Only the pay callback is unregistered. The login callback added in initialize stays in
-        // place.
+        // The pay callback and the login callback added in initialize are both unregistered.
         PayApi.getInstance().removeCallback(payCallback);
+        LoginManager2.getInstance().removeCallback(loginCallback);
     }
 
     public void showInterstitialAd(final String placement) {

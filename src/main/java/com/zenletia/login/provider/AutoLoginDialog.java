@@ -32,6 +32,7 @@ public class AutoLoginDialog extends BaseLoginDialog {
     public String password;
     public Button login;
     public int tryCount;
+    public CountDownTimer timer;
 
     private void performLogin() {
         tryCount++;
@@ -92,7 +93,7 @@ public class AutoLoginDialog extends BaseLoginDialog {
 
         login = findViewById(R.id.zenletia_login);
         login.setOnClickListener(v -> performLogin());
-        new CountDownTimer(4000, 1000) {
+        timer = new CountDownTimer(4000, 1000) {
             int seconds = 4;
 
             {
@@ -166,5 +167,12 @@ public class AutoLoginDialog extends BaseLoginDialog {
                 dialogView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A cancelled or dismissed dialog does not log in when the countdown ends.
+        timer.cancel();
     }
 }

@@ -24,6 +24,7 @@ public class GoogleLoginProvider extends LoginProvider {
     public Logger logger = new Logger("GoogleLogin");
     public GoogleSignInClient googleClient;
 
+    public Context context;
     public Activity activity;
     public LoginCallback callback;
 
@@ -47,6 +48,7 @@ public class GoogleLoginProvider extends LoginProvider {
 
     @Override
     public void init(Context context) {
+        this.context = context;
         String webClientId = SdkManager.getMetaData(context, "com.zenletia.sdk.login.gwcid");
 
         if (TextUtils.isEmpty(webClientId)) {
@@ -64,7 +66,7 @@ public class GoogleLoginProvider extends LoginProvider {
 
     @Override
     public boolean isLoggedIn() {
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         return account != null;
     }
 

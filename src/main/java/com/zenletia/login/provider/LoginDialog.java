@@ -64,6 +64,9 @@ public class LoginDialog extends BaseLoginDialog {
                     helper.setState(1);
                 }
             });
+        } else {
+            progressDialog.dismiss();
+            view.setEnabled(true);
         }
     }
 

@@ -51,9 +51,8 @@ public class PictureSaver {
           return;
         }
 
-        // Names have one-second resolution, so two saves in the same second write to the same
-        // file.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
+        // Names have millisecond resolution, so two saves in the same second get their own files.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmssSSS");
         final File imageFile = new File(file, sdf.format(new Date()) + ".jpg");
         FileOutputStream fos = null;
         try {

@@ -102,12 +102,14 @@ public class TwitterLogin extends LoginProvider {
 
     @Override
     public void startLogin(Activity activity, LoginCallback loginCallback) {
-        // This early error does not store the callback, so no other result follows it.
+        // This early error does not store the callback; like the other errors it ends with
+        // onStart, so the caller goes back to idle.
         if (authClient == null) {
             ErrorInfo errorInfo = new ErrorInfo();
             errorInfo.setCode(0);
             errorInfo.setMsg("Twitter not config.");
             loginCallback.onError(errorInfo);
+            loginCallback.onStart();
             return;
         }
         this.activity = activity;

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class PayOrderCache extends DbModule {
 
-    public static PayOrderCache instance;
+    public static volatile PayOrderCache instance;
     public boolean initialized;
     // "columns" holds the column markers used to build queries
     public EntityDao<PayOrder> orders = new EntityDao<>(PayOrder.class, null);

@@ -369,6 +369,7 @@ public class PayOrderManager {
 
             closed = true;
             busy = false;
+            final PayListener listener = this.listener;
             this.listener = null;
 
             if (refreshPending) {
@@ -387,8 +388,8 @@ public class PayOrderManager {
 
     public void trackOrder(long orderId, PayListener listener) {
         OrderTracker tracker = orderTrackers.get(orderId);
-        if (tracker == null)
-            tracker = new OrderTracker(orderId, listener);
+        if (tracker == null || tracker.closed)
+            orderTrackers.put(orderId, tracker = new OrderTracker(orderId, listener));
         else {
             if (listener != tracker.listener && listener != null)
                 tracker.listener = listener;
@@ -530,7 +531,7 @@ public class PayOrderManager {
                         int isGoods = data.get("is_goods").asInt(0);
                         if (isGoods == 1) {
                             if ((payState != PayState.FINISHED)
-                                    || (info.getPayState() != PayState.FINISHED)) {
+                                    && (info.getPayState() != PayState.FINISHED)) {
                                 return; // not consumed
                             }
                         }

@@ -98,13 +98,15 @@ public class PayManager extends PayApi {
     }
 
     /**
-     * Sends a copy of the queue as an ArrayList, the serializable type OrderService reads back.
+     * Sends a copy of the queue as an ArrayList, the serializable type OrderService reads back,
+     * then empties the queue so a later flush does not send the same orders again.
      */
     private void startPendingOrders() {
         if (this.pendingOrderIds != null && this.pendingOrderIds.size() > 0) {
             Intent intent = new Intent(this.appContext, OrderService.class);
             intent.putExtra("payOrderIds", new ArrayList<Long>(this.pendingOrderIds));
             this.appContext.startService(intent);
+            this.pendingOrderIds.clear();
         }
     }
 
