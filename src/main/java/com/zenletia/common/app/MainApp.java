@@ -3,19 +3,19 @@ package com.zenletia.common.app;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.l.R;
+import androidx.multidex.MultiDex;
 
 import com.zenletia.common.sdk.SdkManager;
 
 public class MainApp extends Application {
 
     /**
-     * Calls into R.O right after the base context is attached, which is before onCreate runs.
+     * Installs MultiDex right after the base context is attached, which is before onCreate runs.
      */
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        R.O(this);
+        MultiDex.install(this);
     }
 
     @Override
