@@ -24,8 +24,7 @@ public class AccessToken {
         current = token;
     }
 
-    /** The token text. */
-    public String Q() {
+    public String getToken() {
         return token;
     }
 }

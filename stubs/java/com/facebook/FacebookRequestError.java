@@ -12,8 +12,7 @@ public class FacebookRequestError {
         return new FacebookException(message);
     }
 
-    /** The error message. */
-    public String K() {
+    public String getErrorMessage() {
         return message;
     }
 }

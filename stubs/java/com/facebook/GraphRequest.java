@@ -35,7 +35,7 @@ public class GraphRequest {
     }
 
     /** Runs the request; the answer comes on the main thread. */
-    public void j() {
+    public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

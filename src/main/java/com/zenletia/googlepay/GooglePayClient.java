@@ -142,7 +142,7 @@ public class GooglePayClient implements BillingClientStateListener, PurchasesUpd
                     PayState state = PayState.FAILED;
                     switch (purchase.getPurchaseState()) {
                         case Purchase.PurchaseState.PURCHASED:
-                            logger.info("unfinishedPay: " + purchase.h());
+                            logger.info("unfinishedPay: " + purchase.getOriginalJson());
                             state = PayState.PAYED;
                             break;
                         case Purchase.PurchaseState.PENDING:

@@ -1,4 +1,4 @@
-// Stands in for Google Play Billing's purchase: a JSON record (h() gives its text) of the SKUs,
+// Stands in for Google Play Billing's purchase: a JSON record (getOriginalJson() gives its text) of the SKUs,
 // order id, purchase token and state, made by BillingClient when a test sets a flow paid.
 package com.android.billingclient.api;
 
@@ -54,7 +54,7 @@ public class Purchase {
         return data.optInt("purchaseState");
     }
 
-    public String h() {
+    public String getOriginalJson() {
         return json;
     }
 

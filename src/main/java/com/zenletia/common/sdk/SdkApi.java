@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.facebook.k.n;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenletia.sdk.base.AppState;
 import com.zenletia.sdk.login.LoginCallback;
@@ -44,7 +44,7 @@ public class SdkApi {
     private Map<String, InterstitialAdSlot> interstitialAds = new HashMap<>();
     private Map<String, RewardAdSlot> rewardVideoAds = new HashMap<>();
     private Map<String, Long> interstitialLastShown = new HashMap<>();
-    private n appEventsLogger;
+    private AppEventsLogger appEventsLogger;
     private FirebaseAnalytics firebaseAnalytics;
     private boolean noAds;
 
@@ -173,7 +173,7 @@ public class SdkApi {
             @Override
             public void run() {
                 try {
-                    appEventsLogger = n.O(activity);
+                    appEventsLogger = AppEventsLogger.newLogger(activity);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

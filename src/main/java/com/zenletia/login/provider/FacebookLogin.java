@@ -90,7 +90,7 @@ public class FacebookLogin extends LoginProvider {
       // Requests email, user_friends and public_profile. The result comes back through
       // callbackManager.
       LoginManager.getInstance()
-          .O(activity, Arrays.asList("email", "user_friends", "public_profile"));
+          .logInWithReadPermissions(activity, Arrays.asList("email", "user_friends", "public_profile"));
     } else {
       fetchUserProfile(accessToken);
     }
@@ -122,7 +122,7 @@ public class FacebookLogin extends LoginProvider {
                   } catch (Exception ignore) {
                     // ignore.
                   }
-                  LoginHelper.loginWithPlatform(type, nick, accessToken.Q(),
+                  LoginHelper.loginWithPlatform(type, nick, accessToken.getToken(),
                       platformId, email, icon, new LoginCallbackAdapter() {
                         @Override
                         public void onSuccess(UserInfo userInfo) {
@@ -154,7 +154,7 @@ public class FacebookLogin extends LoginProvider {
                 errorInfo = new ErrorInfo();
                 errorInfo.setThrowable(error.getException());
                 errorInfo.setCode(0);
-                errorInfo.setMsg(error.K());
+                errorInfo.setMsg(error.getErrorMessage());
               }
 
               loginCallback.onError(errorInfo);
@@ -167,7 +167,7 @@ public class FacebookLogin extends LoginProvider {
     // These fields must cover every key read in onCompleted.
     parameters.putString("fields", "id,name,email,picture");
     request.setParameters(parameters);
-    request.j();
+    request.executeAsync();
   }
 
   public static boolean isFacebookSdkAvailable() {

@@ -56,9 +56,9 @@ public class GoogleLoginProvider extends LoginProvider {
             return;
         }
         //构建认证选项
-        GoogleSignInOptions opt = new GoogleSignInOptions.Builder(GoogleSignInOptions.O)
-                .O(webClientId)
-                .V()
+        GoogleSignInOptions opt = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(webClientId)
+                .requestEmail()
                 .build();
         //认证客户端
         googleClient = GoogleSignIn.getClient(context, opt);
@@ -146,16 +146,16 @@ public class GoogleLoginProvider extends LoginProvider {
     @Override
     public void signOut() {
         if (googleClient != null) {
-            googleClient.V();
+            googleClient.signOut();
         }
     }
 
     private void handleAccount(GoogleSignInAccount account) {
-        LoginHelper.loginWithPlatform(type, account.K(),
-                account.V(),
-                account.O(),
-                account.h(),
-                account.g() == null ? null : account.g().toString(),
+        LoginHelper.loginWithPlatform(type, account.getDisplayName(),
+                account.getIdToken(),
+                account.getId(),
+                account.getEmail(),
+                account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString(),
                 new LoginCallbackAdapter() {
                     @Override
                     public void onError(ErrorInfo error) {

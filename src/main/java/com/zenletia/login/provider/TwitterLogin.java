@@ -17,7 +17,6 @@ import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
@@ -127,8 +126,8 @@ public class TwitterLogin extends LoginProvider {
 
     private void loginWithSession(TwitterSession twitterSession) {
         String userName = twitterSession.getUserName();
-        String token = ((TwitterAuthToken) twitterSession.getAuthToken()).V;
-        String userId = String.valueOf(twitterSession.h());
+        String token = twitterSession.getAuthToken().token;
+        String userId = String.valueOf(twitterSession.getUserId());
         // The session's user name, token and user id go to the server login, and its result is
         // passed on only if this login is still pending.
         com.zenletia.internal.sdk.login.LoginHelper.loginWithPlatform(type, userName, token, userId, "", "", new LoginCallbackAdapter() {

@@ -1,10 +1,10 @@
-// Stand-in for Twitter Kit's user token (V: the token text, as the app reads it).
+// Stand-in for Twitter Kit's user token.
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthToken {
-    public final String V;
+    public final String token;
 
     public TwitterAuthToken(String token) {
-        V = token;
+        this.token = token;
     }
 }

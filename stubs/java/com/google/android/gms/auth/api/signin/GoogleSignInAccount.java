@@ -1,4 +1,4 @@
-// Stand-in for a Google account that signed in (obfuscated getters as the app calls them).
+// Stand-in for a Google account that signed in.
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
@@ -18,28 +18,23 @@ public class GoogleSignInAccount {
         this.photo = photo;
     }
 
-    /** Display name. */
-    public String K() {
+    public String getDisplayName() {
         return name;
     }
 
-    /** Id token. */
-    public String V() {
+    public String getIdToken() {
         return idToken;
     }
 
-    /** Account id. */
-    public String O() {
+    public String getId() {
         return id;
     }
 
-    /** Email. */
-    public String h() {
+    public String getEmail() {
         return email;
     }
 
-    /** Photo. */
-    public Uri g() {
+    public Uri getPhotoUrl() {
         return photo;
     }
 }

@@ -19,7 +19,7 @@ public class GoogleSignInClient {
     }
 
     /** Signs out: the last account is forgotten. */
-    public void V() {
+    public void signOut() {
         GoogleSignIn.lastAccount = null;
     }
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
     /** The default sign-in options. */
-    public static final GoogleSignInOptions O = new GoogleSignInOptions(null, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
 
     public final String serverClientId;
     public final boolean requestEmail;
@@ -23,13 +23,13 @@ public class GoogleSignInOptions {
         }
 
         /** Asks for an id token for this web client id. */
-        public Builder O(String webClientId) {
+        public Builder requestIdToken(String webClientId) {
             serverClientId = webClientId;
             return this;
         }
 
         /** Asks for the email. */
-        public Builder V() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
