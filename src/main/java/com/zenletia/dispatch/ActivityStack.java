@@ -75,17 +75,17 @@ public class ActivityStack {
 
     public ComponentStore bringToFront(Activity activity) {
         // Find the node.
-        ComponentStore n = findNode(activity);
+        ComponentStore node = findNode(activity);
 
-        if (n != null) {
-            if (n != top) {
-                // Move n to the top of stack.
-                remove(n);
-                push(n);
+        if (node != null) {
+            if (node != top) {
+                // Move the node to the top of stack.
+                remove(node);
+                push(node);
             }
         }
 
-        return n;
+        return node;
     }
 
     /**

@@ -22,8 +22,8 @@ public class SliderUtils {
     // Fraction of this view's width at the touch point, using the same coordinates as getLeft().
     float barPosition = (position - view.getLeft()) / (float) view.getWidth();
     DecimalFormat decimalFormat = getDecimalFormat();
-    float s = Float.parseFloat(decimalFormat.format(barPosition));
-    float nextStep = Math.round(s / step) * step;
+    float roundedPosition = Float.parseFloat(decimalFormat.format(barPosition));
+    float nextStep = Math.round(roundedPosition / step) * step;
     // The tag is the cell's position counted from 1. With tag 3 and nextStep 0.5, the result is 3
     // - 0.5 = 2.5.
     float returnValue = (int) view.getTag() - (1 - nextStep);

@@ -94,9 +94,9 @@ public class SliderView extends RelativeLayout {
     backImage.setImageLevel(0);
   }
 
-  public void setProgress(float nextInt) {
+  public void setProgress(float value) {
     // Only the fractional part counts: 2.5 gives 0.5, which is 5000.
-    int progress = (int) ((nextInt % 1) * 10000);
+    int progress = (int) ((value % 1) * 10000);
     // A whole number such as 3.0 means this cell is full, not empty.
     if (progress == 0) progress = 10000;
     fillImage.setImageLevel(progress);

@@ -167,7 +167,7 @@ public class GooglePayClient implements BillingClientStateListener, PurchasesUpd
     }
 
     @Override
-    public void startPay(final Activity activity, long timeout, final PurchaseMode purchaseMode, final String sku, final PayChannel.PayCallback callback) {
+    public void startPay(final Activity activity, long orderId, final PurchaseMode purchaseMode, final String sku, final PayChannel.PayCallback callback) {
         if (billingClient == null) {
             if (callback != null) {
                 callback.onError(null, "Client destroyed");
@@ -446,11 +446,11 @@ public class GooglePayClient implements BillingClientStateListener, PurchasesUpd
             }
         };
 
-        BillingResult responseCode = startBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build(), purchaseListener);
-        if (responseCode.getResponseCode() != BillingResponseCode.OK) {
-            logger.error("launchClient: " + responseCode.getDebugMessage());
+        BillingResult launchResult = startBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build(), purchaseListener);
+        if (launchResult.getResponseCode() != BillingResponseCode.OK) {
+            logger.error("launchClient: " + launchResult.getDebugMessage());
             if (callback != null) {
-                callback.onError(null, responseCode.getDebugMessage());
+                callback.onError(null, launchResult.getDebugMessage());
             }
         }
     }

@@ -36,17 +36,17 @@ public class AdChain {
         if (finished || pages == null) {
             return null;
         }
-        AdSplashPage nextAdAdp = null;
-        for (AdSplashPage adp : pages) {
-            if (adp.shown) {
+        AdSplashPage nextPage = null;
+        for (AdSplashPage page : pages) {
+            if (page.shown) {
                 continue;
             }
-            if (adp.adSlot.isReady()) {
-                nextAdAdp = adp;
+            if (page.adSlot.isReady()) {
+                nextPage = page;
                 break; // Pages are tried in the order they were added.
             }
         }
-        return nextAdAdp; // null when no ready page is left.
+        return nextPage; // null when no ready page is left.
     }
 
     public void loadAds(Runnable onLoaded) {

@@ -96,12 +96,12 @@ public class LoadingSplashPage extends BasePage {
                     spinnerDrawable.setProgress(progress);
                 }
                 if (progressText != null) {
-                    String p = String.format(
+                    String text = String.format(
                             Locale.getDefault(),
                             "Loading %.2f%%",
                             progress * 100
                     );
-                    progressText.setText(p);
+                    progressText.setText(text);
                 }
             }
         };
@@ -110,7 +110,7 @@ public class LoadingSplashPage extends BasePage {
         // Once the SDK is initialized, load the ads and navigate.
         AppState.getInstance().addInitCallback(new InitCallback() {
             @Override
-            public void onInitSuccess(boolean isForeground) {
+            public void onInitSuccess(boolean success) {
                 // The load callback and the timeout share this chain, and the navigated flag lets
                 // only the first of them navigate.
                 AdChain chain = new AdChain(activity);
@@ -155,12 +155,12 @@ public class LoadingSplashPage extends BasePage {
 
     private void navigate(AdChain chain) {
         // Null when no ad is ready, for example when the timeout fires before the load finishes.
-        AdSplashPage adp = chain.nextPage();
-        if (adp == null) {
+        AdSplashPage page = chain.nextPage();
+        if (page == null) {
             // No ad to show, leave the splash.
             SplashManager.getInstance().onSplashFinished(activity);
         } else {
-            activity.showPage(adp);
+            activity.showPage(page);
         }
     }
 

@@ -30,10 +30,10 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
      * Set in onCreate. The static bridge methods dereference it, so they must not be called before
      * the first onCreate. The newest instance replaces any earlier one.
      */
-    private static UnityPlayerActivity app;
+    private static UnityPlayerActivity instance;
 
     public static int getRepeatPurchasedState(String productId) {
-        int state = PayApi.getInstance().getPurchaseState(app.sdkApi.toTestProductId(productId));
+        int state = PayApi.getInstance().getPurchaseState(instance.sdkApi.toTestProductId(productId));
         Log.d(TAG, String.format("getRepeatPurchasedState: %s, %s", productId, state));
         return state;
     }
@@ -45,12 +45,12 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
     public static void showInsert(String adUnitId) {
         Log.d(TAG, String.format("showInsert: %s", adUnitId));
-        app.sdkApi.showInterstitialAd(adUnitId);
+        instance.sdkApi.showInterstitialAd(adUnitId);
     }
 
     public static void showPurchase(String productId) {
         Log.d(TAG, String.format("showPurchase: %s", productId));
-        app.sdkApi.purchase(productId);
+        instance.sdkApi.purchase(productId);
     }
 
     /**
@@ -58,7 +58,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
      */
     public static void showVideo(final String gameObject, final String methodName, final String adUnitId) {
         Log.d(TAG, String.format("showVideo: %s, %s, %s", gameObject, methodName, adUnitId));
-        app.sdkApi.showRewardVideoAd(adUnitId, new ResultCallback<Boolean>() {
+        instance.sdkApi.showRewardVideoAd(adUnitId, new ResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean result) {
                 if (result) {
@@ -132,7 +132,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
-        app = this;
+        instance = this;
 
         // The "unity" extra is rewritten before the player is built, so the player is created from
         // the updated intent.

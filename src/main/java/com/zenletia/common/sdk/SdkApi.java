@@ -328,9 +328,9 @@ public class SdkApi {
                 if (!TextUtils.isEmpty(interstitialAdUnit)) {
                     // The slot is null when the unit was not registered in initialize, for example
                     // when interstitials are disabled in config.
-                    InterstitialAdSlot ads = interstitialAds.get(interstitialAdUnit);
-                    if (ads != null) {
-                        ads.show(placement);
+                    InterstitialAdSlot slot = interstitialAds.get(interstitialAdUnit);
+                    if (slot != null) {
+                        slot.show(placement);
                     }
                 }
             }
@@ -350,9 +350,9 @@ public class SdkApi {
                 // If no unit resolves, or the slot is missing, not ready or already showing, the
                 // callback is never invoked.
                 if (!TextUtils.isEmpty(rewardVideoAdUnit)) {
-                    RewardAdSlot ads = rewardVideoAds.get(rewardVideoAdUnit);
-                    if (ads != null) {
-                        ads.show(callback);
+                    RewardAdSlot slot = rewardVideoAds.get(rewardVideoAdUnit);
+                    if (slot != null) {
+                        slot.show(callback);
                     }
                 }
             }
@@ -411,9 +411,9 @@ public class SdkApi {
             // Without a parent, the reference is still dropped.
             ViewGroup parent = (ViewGroup) banner.getParent();
             if (parent != null) {
-                ViewGroup parent2 = (ViewGroup) parent.getParent();
-                if (parent2 != null) {
-                    parent2.removeView(parent);
+                ViewGroup grandparent = (ViewGroup) parent.getParent();
+                if (grandparent != null) {
+                    grandparent.removeView(parent);
                 }
             }
             banner = null;

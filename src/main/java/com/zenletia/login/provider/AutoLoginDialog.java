@@ -128,8 +128,8 @@ public class AutoLoginDialog extends BaseLoginDialog {
         final View dialogView = getDialogView();
 
         // 布局完成后截取对话框画面并保存
-        ViewTreeObserver vto2 = dialogView.getViewTreeObserver();
-        vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver observer = dialogView.getViewTreeObserver();
+        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 final Bitmap bitmap;

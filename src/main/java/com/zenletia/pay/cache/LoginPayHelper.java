@@ -12,15 +12,15 @@ import com.zenletia.sdk.login.bean.UserInfo;
 import com.zenletia.sdk.pay.PayApi;
 
 /**
- * Starts a purchase when the user is logged in. Otherwise it keeps the product id in extraInfo,
- * triggers login, and resumes the purchase when the login listener reports success.
+ * Starts a purchase when the user is logged in. Otherwise it keeps the product id in
+ * pendingProductId, triggers login, and resumes the purchase when the login listener reports success.
  */
 public class LoginPayHelper {
 
     public boolean started = false;
     public ProgressDialog loadingDialog;
     public Activity activity;
-    public String extraInfo;
+    public String pendingProductId;
 
     public LoginCallback loginListener = new LoginCallbackAdapter() {
 
@@ -28,24 +28,24 @@ public class LoginPayHelper {
         public void onStart() {
             // If a new login starts while a product is still waiting, that purchase is reported as
             // failed with "cancel login" and dropped.
-            if (!TextUtils.isEmpty(extraInfo)) {
-                PayApi.getInstance().onFailure(extraInfo, null, "cancel login");
-                extraInfo = null;
+            if (!TextUtils.isEmpty(pendingProductId)) {
+                PayApi.getInstance().onFailure(pendingProductId, null, "cancel login");
+                pendingProductId = null;
             }
         }
 
         @Override
         public void onSuccess(UserInfo userInfo) {
-            if (!TextUtils.isEmpty(extraInfo)) {
-                startPay(activity, extraInfo);
+            if (!TextUtils.isEmpty(pendingProductId)) {
+                startPay(activity, pendingProductId);
                 // Cleared after the call as well, so a later login never retries this product.
-                extraInfo = null;
+                pendingProductId = null;
             }
         }
 
         @Override
         public void onCancel() {
-            extraInfo = null;
+            pendingProductId = null;
         }
     };
 
@@ -64,7 +64,7 @@ public class LoginPayHelper {
         if (!started) {
             return;
         }
-        extraInfo = null;
+        pendingProductId = null;
         if (LoginManager2.getInstance().isLoggedIn()) {
             String pid = PayManager.getCurrentUserId();
             int accountType = PayManager.getCurrentPlatform();
@@ -77,28 +77,28 @@ public class LoginPayHelper {
             loadingDialog.show();
             PayOrderManager.getInstance().pay(activity, productId, pid, accountType, new PayOrderManager.PayListener() {
                 @Override
-                public void onSuccess(String extraJson) {
+                public void onSuccess(String productId) {
                     dismissDialog();
                 }
 
                 @Override
-                public void onFailure(String msg, Throwable error, String extraJson) {
+                public void onFailure(String productId, Throwable error, String message) {
                     dismissDialog();
                 }
 
                 @Override
-                public void onCompleted(String extraInfo) {
+                public void onCompleted(String productId) {
                     dismissDialog();
                 }
 
                 @Override
-                public void onStarted(String result) {
+                public void onStarted(String productId) {
                     dismissDialog();
                 }
 
             });
         } else {
-            extraInfo = productId;
+            pendingProductId = productId;
             LoginManager2.getInstance().login(activity);
         }
     }

@@ -133,7 +133,7 @@ public class PayOrderManager {
         public String productId;
         public String serviceProductId;
         public Activity activity;
-        public PurchaseMode state = PurchaseMode.IN_BUY;
+        public PurchaseMode purchaseMode = PurchaseMode.IN_BUY;
 
         public PayTask(Activity activity, String productId, String pid, int pidType, PayListener listener) {
             super(listener);
@@ -151,7 +151,7 @@ public class PayOrderManager {
             order.pidType = pidType;
             order.productId = productId;
             order.serviceProductId = serviceProductId;
-            order.productType = state.getCode();
+            order.productType = purchaseMode.getCode();
             order.payId = null;
             order.payOrderId = null;
             order.payToken = null;
@@ -174,7 +174,7 @@ public class PayOrderManager {
             }
 
             final long orderId = createPayOrder();
-            payService.startPay(activity, orderId, state, serviceProductId, new PayChannel.PayCallback() {
+            payService.startPay(activity, orderId, purchaseMode, serviceProductId, new PayChannel.PayCallback() {
                 @Override
                 public void onComplete() {
                     notifyCompleted(productId);

@@ -16,7 +16,7 @@ import com.tradplus.ads.volley.VolleyError;
 public abstract class h {
     static final int[] b = new int[]{15, 30, 60, 90, 120, 120};
 
-    private final long a = 5000; // 两次加载的最小间隔 5s
+    private final long minLoadInterval = 5000; // 两次加载的最小间隔 5s
     long d;
 
     long e;
@@ -34,7 +34,7 @@ public abstract class h {
     public boolean g;
 
     // Default auto check interval, 5 min
-    private final long i = 5 * 60 * 1000;
+    private final long defaultAutoCheckInterval = 5 * 60 * 1000;
     public h(String adUnitId, boolean autoLoad) {
         this.c = adUnitId;
         this.g = autoLoad;
@@ -46,7 +46,7 @@ public abstract class h {
      * Reports the check outcome. Type 7 sends 300/301, type 8 sends 200/201 and type 9 sends
      * 100/101, with 1 as the last digit when reload is allowed. Other types report nothing.
      */
-    private void a(boolean reload, int type) {
+    private void reportReload(boolean reload, int type) {
         LoadLifecycleCallback loadLifecycleCallback = new LoadLifecycleCallback(c, null);
         switch (type) {
             case 7:
@@ -85,14 +85,14 @@ public abstract class h {
                     switch (type) {
                         case 7:
                             valid = reloadBean.getManual_reload() == 1;
-                            a(valid, type);
+                            reportReload(valid, type);
                             if (valid) {
                                 a(type);
                             }
                             break;
                         case 8:
                             valid = reloadBean.getAuto_reload() == 1;
-                            a(valid, type);
+                            reportReload(valid, type);
                             if (valid) {
                                 a(type);
                             }
@@ -103,27 +103,27 @@ public abstract class h {
                                 CustomLogUtils.getInstance().log(CustomLogUtils.TradPlusLog.RELOAD_INTO_SCENE);
 
                             }
-                            a(valid, type);
+                            reportReload(valid, type);
                             if (valid) {
                                 a(type);
                             }
                             break;
                     }
                 } else {
-                    a(false, type);
+                    reportReload(false, type);
                 }
             } else {
-                a(false, type);
+                reportReload(false, type);
             }
             return valid;
         } else {
-            a(false, type);
+            reportReload(false, type);
         }
         return false;
     }
 
-    private Runnable j;
-    private Runnable c() {
+    private Runnable autoReloadRunnable;
+    private Runnable newAutoReloadRunnable() {
         return new Runnable() {
             @Override
             public void run() {
@@ -145,15 +145,15 @@ public abstract class h {
 
     //开启自动检查定时器
     public final void b() {
-        if (j == null) {
-            j = c();
+        if (autoReloadRunnable == null) {
+            autoReloadRunnable = newAutoReloadRunnable();
         }
         LogUtil.ownShow("startAutoReloadRunnable reload = ");
         // The pending runnable is removed first, so repeated calls never queue a second copy.
-        // Because j is reused, this removal matches what was posted.
-        TPTaskManager.getInstance().getThreadHandler().removeCallbacks(j);
+        // Because the runnable is reused, this removal matches what was posted.
+        TPTaskManager.getInstance().getThreadHandler().removeCallbacks(autoReloadRunnable);
         boolean reload = false;
-        long auto_check_interval = i;
+        long auto_check_interval = defaultAutoCheckInterval;
         ConfigResponse.ReloadBean reloadBean = null;
         ConfigResponse config = ConfigLoadManager.getInstance().getLocalConfigResponse(c);
         if (config != null) {
@@ -170,7 +170,7 @@ public abstract class h {
         }
         // When auto reload is off nothing is reposted, so the removal above stops the loop.
         if (reload) {
-            TPTaskManager.getInstance().runOnThreadDelayed(j, auto_check_interval);
+            TPTaskManager.getInstance().runOnThreadDelayed(autoReloadRunnable, auto_check_interval);
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class h {
     public final void b(int type) {
         // Calls within 5 s of d are dropped silently.
         long interval = Math.abs(System.currentTimeMillis() - d);
-        if (interval < a) {
+        if (interval < minLoadInterval) {
             return;
         }
 

@@ -47,9 +47,9 @@ public class ForegroundTracker extends ActivityLifecycleCallback {
 
     @Override
     public void onActivityDestroyed(ComponentStore store) {
-        LoginPayHelper handler = (LoginPayHelper) store.get(this.payManager.componentKey);
-        if (handler != null) {
-            handler.stop();
+        LoginPayHelper loginPayHelper = (LoginPayHelper) store.get(this.payManager.componentKey);
+        if (loginPayHelper != null) {
+            loginPayHelper.stop();
         }
     }
 }

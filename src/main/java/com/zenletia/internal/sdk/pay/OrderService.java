@@ -50,14 +50,14 @@ public class OrderService extends Service {
         if (intent != null && this.tasks != null) {
             // A batch under "payOrderIds" takes precedence. Otherwise a single "payOrderId" is
             // read, where Long.MIN_VALUE marks it absent.
-            ArrayList<Long> aIDs = (ArrayList<Long>) intent.getSerializableExtra("payOrderIds");
-            if (aIDs == null) {
-                long pID = intent.getLongExtra("payOrderId", Long.MIN_VALUE);
-                if (pID != Long.MIN_VALUE) {
-                    runTask(pID);
+            ArrayList<Long> orderIds = (ArrayList<Long>) intent.getSerializableExtra("payOrderIds");
+            if (orderIds == null) {
+                long orderId = intent.getLongExtra("payOrderId", Long.MIN_VALUE);
+                if (orderId != Long.MIN_VALUE) {
+                    runTask(orderId);
                 }
             } else {
-                for (Long id : aIDs) {
+                for (Long id : orderIds) {
                     runTask(id.longValue());
                 }
             }

@@ -21,7 +21,7 @@ public interface PayChannel {
 
     public void startPay(Activity activity, long orderId, PurchaseMode type, String goodsId, PayCallback payResult);
 
-    public void queryOrder(String orderId, String serviceId, PayCallback payResult);
+    public void queryOrder(String token, String orderId, PayCallback payResult);
 
     public int getVersion();
 

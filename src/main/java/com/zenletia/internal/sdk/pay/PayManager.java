@@ -74,15 +74,15 @@ public class PayManager extends PayApi {
      * One LoginPayHelper per activity, stored under componentKey in that activity's store. Its
      * login starts when it is first created, and ForegroundTracker.onActivityDestroyed stops it.
      */
-    private LoginPayHelper getActivityHandler(Activity activity) {
+    private LoginPayHelper getLoginPayHelper(Activity activity) {
         ComponentStore store = ActivityRegistry.getInstance().getStore(activity);
-        LoginPayHelper lpRunners = (LoginPayHelper) store.get(this.componentKey);
-        if (lpRunners == null) {
-            lpRunners = new LoginPayHelper();
-            lpRunners.startLogin(activity);
-            store.put(this.componentKey, lpRunners);
+        LoginPayHelper loginPayHelper = (LoginPayHelper) store.get(this.componentKey);
+        if (loginPayHelper == null) {
+            loginPayHelper = new LoginPayHelper();
+            loginPayHelper.startLogin(activity);
+            store.put(this.componentKey, loginPayHelper);
         }
-        return lpRunners;
+        return loginPayHelper;
     }
 
     /**
@@ -159,11 +159,11 @@ public class PayManager extends PayApi {
 
     @Override
     public void purchase(Activity activity, String goodsId) {
-        LoginPayHelper lpRunners = getActivityHandler(activity);
-        if (lpRunners == null) {
+        LoginPayHelper loginPayHelper = getLoginPayHelper(activity);
+        if (loginPayHelper == null) {
             this.log.warn("not initialed");
         } else {
-            lpRunners.startPay(activity, goodsId);
+            loginPayHelper.startPay(activity, goodsId);
         }
     }
 
@@ -240,16 +240,16 @@ public class PayManager extends PayApi {
             }
             LoginManager2.getInstance().addCallback(this.loginListener);
             PayOrderManager.getInstance().init(context, this.channel, new PayOrderManager.PayListener() {
-                public void onCompleted(String str) {
-                    PayManager.this.onCancel(str);
+                public void onCompleted(String productId) {
+                    PayManager.this.onCancel(productId);
                 }
 
                 public void onFailure(String productId, Throwable throwable, String paymentInfo) {
                     PayManager.this.onFailure(productId, throwable, paymentInfo);
                 }
 
-                public void onStarted(String str) {
-                    PayManager.this.onRestored(str);
+                public void onStarted(String productId) {
+                    PayManager.this.onRestored(productId);
                 }
 
                 @Override
@@ -258,9 +258,9 @@ public class PayManager extends PayApi {
                     // module grants permission to the current user and platform. Listeners are
                     // notified either way.
                     if (PayApi.isAdRemovalProduct(productId) && LoginManager2.getInstance().checkPermission(getUserId(PayManager.this), getPlatform(PayManager.this))) {
-                        FeatureRegistry.Feature r = FeatureRegistry.getInstance().find("user.noAds");
-                        if (r != null) {
-                            r.setEnabled(true);
+                        FeatureRegistry.Feature feature = FeatureRegistry.getInstance().find("user.noAds");
+                        if (feature != null) {
+                            feature.setEnabled(true);
                         }
                     }
                     PayManager.this.onSuccess(productId);
@@ -329,39 +329,39 @@ public class PayManager extends PayApi {
      * With no listeners registered, these events are dropped.
      */
     @Override
-    public void onRestored(String orderId) {
+    public void onRestored(String payId) {
         if (this.listeners != null) {
             for (PurchaseListener l : this.listeners) {
-                l.onRestored(orderId);
+                l.onRestored(payId);
             }
         }
     }
 
     @Override
-    public void onFailure(String orderId, Throwable error, String message) {
+    public void onFailure(String payId, Throwable error, String message) {
         if (this.listeners != null) {
             for (PurchaseListener l : this.listeners) {
-                l.onFailure(orderId, error, message);
+                l.onFailure(payId, error, message);
             }
         }
     }
 
     @Override
-    public void onCancel(String orderId) {
+    public void onCancel(String payId) {
         // Unfinished orders are rechecked before listeners hear of the cancel.
         PayOrderManager.getInstance().checkUnfinishedOrders();
         if (this.listeners != null) {
             for (PurchaseListener l : this.listeners) {
-                l.onCancel(orderId);
+                l.onCancel(payId);
             }
         }
     }
 
     @Override
-    public void onSuccess(String orderId) {
+    public void onSuccess(String payId) {
         if (this.listeners != null) {
             for (PurchaseListener l : this.listeners) {
-                l.onSuccess(orderId);
+                l.onSuccess(payId);
             }
         }
     }

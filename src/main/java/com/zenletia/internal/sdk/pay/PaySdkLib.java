@@ -33,9 +33,9 @@ public class PaySdkLib extends BaseSdkLib {
         super.init(context);
         // Expects PayApi's singleton to be a PayManager. The allocated key reserves a per-activity
         // slot for its LoginPayHelper.
-        PayManager func = (PayManager) PayApi.getInstance();
-        func.componentKey = ActivityRegistry.getInstance().allocateKey();
-        func.initialize(context);
+        PayManager payManager = (PayManager) PayApi.getInstance();
+        payManager.componentKey = ActivityRegistry.getInstance().allocateKey();
+        payManager.initialize(context);
 
         //订单缓存
         SdkRegistry.getInstance().register(PayOrderCache.getInstance());
