@@ -288,7 +288,6 @@ public class DispatchingWindowCallback implements Window.Callback {
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         // Accessibility events are not offered to the activity or global callbacks.
-        boolean superRet = wrapped.dispatchPopulateAccessibilityEvent(event);
-        return superRet;
+        return wrapped.dispatchPopulateAccessibilityEvent(event);
     }
 }

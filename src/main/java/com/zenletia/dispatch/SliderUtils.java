@@ -20,7 +20,7 @@ public class SliderUtils {
 
   public static float progressFromPosition(SliderView view, float step, float position) {
     // Fraction of this view's width at the touch point, using the same coordinates as getLeft().
-    float barPosition = (position - view.getLeft()) / (float) view.getWidth();
+    float barPosition = (position - view.getLeft()) / view.getWidth();
     DecimalFormat decimalFormat = getDecimalFormat();
     float roundedPosition = Float.parseFloat(decimalFormat.format(barPosition));
     float nextStep = Math.round(roundedPosition / step) * step;

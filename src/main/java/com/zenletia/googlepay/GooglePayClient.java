@@ -427,13 +427,13 @@ public class GooglePayClient implements BillingClientStateListener, PurchasesUpd
                         }
                     }
                     if (!got) {
-                        logger.error("launchClient: not purchase", (Throwable) null);
+                        logger.error("launchClient: not purchase", null);
                         if (callback != null) {
                             callback.onError(null, "Not purchase");
                         }
                     }
                 } else if (billingResult.getResponseCode() == BillingResponseCode.USER_CANCELED) {
-                    logger.error("launchClient: canceled", (Throwable) null);
+                    logger.error("launchClient: canceled", null);
                     if (callback != null) {
                         callback.onComplete();
                     }

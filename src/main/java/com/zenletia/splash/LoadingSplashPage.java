@@ -52,20 +52,17 @@ public class LoadingSplashPage extends BasePage {
             case 1:
                 activity.setContentView(R.layout.zenletia_wel_logo_red);
                 progressText = activity.findViewById(R.id.zenletia_tv_progress);
-                ImageView ivProgress1 = activity.findViewById(R.id.zenletia_iv_progress);
-                spinAnimator = startSpin(ivProgress1);
+                spinAnimator = startSpin(activity.findViewById(R.id.zenletia_iv_progress));
                 break;
             case 2:
                 activity.setContentView(R.layout.zenletia_wel_logo_black);
                 progressText = activity.findViewById(R.id.zenletia_tv_progress);
-                ImageView ivProgress2 = activity.findViewById(R.id.zenletia_iv_progress);
-                spinAnimator = startSpin(ivProgress2);
+                spinAnimator = startSpin(activity.findViewById(R.id.zenletia_iv_progress));
                 break;
             case 3:
                 activity.setContentView(R.layout.zenletia_wel_logo_cyan);
                 progressText = activity.findViewById(R.id.zenletia_tv_progress);
-                ImageView ivProgress3 = activity.findViewById(R.id.zenletia_iv_progress);
-                spinAnimator = startSpin(ivProgress3);
+                spinAnimator = startSpin(activity.findViewById(R.id.zenletia_iv_progress));
                 break;
         }
 

@@ -1,7 +1,6 @@
 package com.zenletia.splash;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.tradplus.ads.base.bean.TPAdError;
@@ -48,8 +47,7 @@ public class TradPlusSlot implements AdSlot {
             }
         });
         // The ad is loaded into the activity's root content view.
-        View contentView = activity.findViewById(android.R.id.content);
-        ViewGroup container = (ViewGroup) contentView;
+        ViewGroup container = activity.findViewById(android.R.id.content);
         splashAd.loadAd(container);
     }
 

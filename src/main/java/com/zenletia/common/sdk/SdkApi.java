@@ -315,9 +315,8 @@ public class SdkApi {
                     }
                 }
 
-                String placementId;
                 // 测试分组优先
-                placementId = TextUtils.isEmpty(testGroup) ? placement : testGroup;
+                String placementId = TextUtils.isEmpty(testGroup) ? placement : testGroup;
                 // A non-empty test group replaces the placement in the lookup. If it resolves to
                 // no unit, the "" entry acts as the default.
                 String interstitialAdUnit = config.getInterstitialAdUnitMap().get(placementId);

@@ -132,8 +132,7 @@ public class SdkManager {
         if (!initialized) {
             throw new IllegalStateException("Not initialed");
         }
-        SdkApi sdkApi;
-        sdkApi = new SdkApi(activity);
+        SdkApi sdkApi = new SdkApi(activity);
         activityHandlers.put(activity, sdkApi);
         activityRef = new WeakReference<>(activity);
         sdkApi.initialize();

@@ -39,10 +39,10 @@ public class ForgetPasswordDialog extends BaseLoginDialog {
     // findViewById returns null and the calls below throw.
     setContentView(R.layout.zenletia_login_dialog_forget_password);
 
-    final EditText emailInput = (EditText) findViewById(
+    final EditText emailInput = findViewById(
         R.id.zenletia_email);
 
-    okButton = (Button) findViewById(R.id.zenletia_ok);
+    okButton = findViewById(R.id.zenletia_ok);
     okButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -110,7 +110,6 @@ public class GoogleLoginProvider extends LoginProvider {
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
         try {
             Exception e = task.getException();
-            ErrorReporter reporter;
             if (e == null) {
                 //登录成功,获取账号信息
                 GoogleSignInAccount account = task.getResult();
@@ -120,14 +119,10 @@ public class GoogleLoginProvider extends LoginProvider {
                     return;
                 }
                 e = new Exception("Can't get google account info.");
-                reporter = ErrorReporter.getInstance();
-            } else {
-                //登录失败,报告错误
-                reporter = ErrorReporter.getInstance();
             }
 
             //报告错误
-            reporter.report(501, 406, "sdk_exception", e);
+            ErrorReporter.getInstance().report(501, 406, "sdk_exception", e);
             handleError(e);
         } catch (Exception e) {
             //登录失败,报告错误

@@ -76,7 +76,7 @@ public class PictureSaver {
             // A media scan request lets the gallery index the new file. It is posted to the main
             // handler.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent.setData(Uri.fromFile(new File(imageFile.getAbsolutePath())));
+            intent.setData(Uri.fromFile(imageFile));
             context.sendBroadcast(intent);
           }
         });
@@ -94,7 +94,7 @@ public class PictureSaver {
   private void recycleBitmap() {
     // Called from the save thread and from the main-thread timer. Nulling the field makes later
     // calls no-ops.
-    synchronized (PictureSaver.this) {
+    synchronized (this) {
       if (bitmap != null) {
         if (!bitmap.isRecycled()) bitmap.recycle();
         bitmap = null;

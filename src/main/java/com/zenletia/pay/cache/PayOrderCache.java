@@ -105,7 +105,7 @@ public class PayOrderCache extends DbModule {
             public List<PayOrder> run(SQLiteDatabase db) {
                 // Newest first; an array value lists the accepted state codes, so only pending,
                 // finished and payed orders are returned.
-                List<PayOrder> find = orders.queryOrdered(
+                return orders.queryOrdered(
                     db,
                     new EntityDao.OrderBy()
                         .desc()
@@ -123,7 +123,6 @@ public class PayOrderCache extends DbModule {
                         }
                     }
                 );
-                return find;
             }
         });
     }
@@ -235,9 +234,7 @@ public class PayOrderCache extends DbModule {
     }
 
     public Object[] findOrderRow(final String pidValue, final int pidTypeValue, final String token, final String orderId) {
-        DbExecutor executor = getExecutor();
-        DbExecutor.Task<Object[]> task;
-        task = new DbExecutor.Task<Object[]>() {
+        return getExecutor().read(new DbExecutor.Task<Object[]>() {
             @Override
             public Object[] run(SQLiteDatabase db) {
                 // Each row holds id then productId in that order; only the first match is
@@ -248,8 +245,7 @@ public class PayOrderCache extends DbModule {
                 }
                 return null;
             }
-        };
-        return executor.read(task);
+        });
     }
 
     public void updateDeliveryState(final long id, final int state) {
@@ -315,60 +311,41 @@ public class PayOrderCache extends DbModule {
         // Checking for the file first keeps LegacyCacheHelper from creating an empty legacy
         // database where none existed.
         if (legacyFile.exists() && legacyFile.isFile()) {
-            try {
-                LegacyCacheHelper helper = new LegacyCacheHelper(context);
-                // Holds the pending throwable so a failure in close is added to it as suppressed
-                // and the original error is the one rethrown.
-                Throwable safe = null;
-                try {
-                    helper.open();
-                    // Returning here still runs the finally block, so the helper is closed.
-                    if (!helper.legacyPresent) {
-                        return;
+            try (LegacyCacheHelper helper = new LegacyCacheHelper(context)) {
+                helper.open();
+                // Returning here still closes the helper.
+                if (!helper.legacyPresent) {
+                    return;
+                }
+                EntityDao<PayOrder> oldOrders = new EntityDao<>(PayOrder.class, null);
+                SQLiteDatabase db = helper.getWritableDatabase();
+                while (true) {
+                    // The offset stays 0 because every copied batch is deleted below, so each
+                    // pass reads the next rows; the loop ends when the legacy table is empty.
+                    List<PayOrder> list = oldOrders.query(db, 50, 0, new Object[0]);
+                    if (list == null || list.isEmpty()) {
+                        break;
                     }
-                    EntityDao<PayOrder> oldOrders = new EntityDao<>(PayOrder.class, null);
-                    SQLiteDatabase db = helper.getWritableDatabase();
-                    while (true) {
-                        // The offset stays 0 because every copied batch is deleted below, so each
-                        // pass reads the next rows; the loop ends when the legacy table is empty.
-                        List<PayOrder> list = oldOrders.query(db, 50, 0, new Object[0]);
-                        if (list == null || list.isEmpty()) {
-                            break;
+                    // Copying comes before the delete, so an exception after the write leaves
+                    // the batch in the legacy file instead of losing it.
+                    getExecutor().write(new DbExecutor.Task<Void>() {
+                        @Override
+                        public Void run(SQLiteDatabase db) {
+                            saveOrders(list);
+                            return null;
                         }
-                        // Copying comes before the delete, so an exception after the write leaves
-                        // the batch in the legacy file instead of losing it.
-                        getExecutor().write(new DbExecutor.Task<Void>() {
-                            @Override
-                            public Void run(SQLiteDatabase db) {
-                                saveOrders(list);
-                                return null;
-                            }
-                        });
-                        long[] ids = new long[list.size()];
-                        for (int i = 0; i < list.size(); i++) {
-                            ids[i] = list.get(i).id;
-                        }
-                        // If these rows were not removed, the same first 50 would be read again on
-                        // every pass.
-                        oldOrders.deleteIn(db, oldOrders.columns.id, ids);
+                    });
+                    long[] ids = new long[list.size()];
+                    for (int i = 0; i < list.size(); i++) {
+                        ids[i] = list.get(i).id;
                     }
-                } catch (Throwable th) {
-                    safe = th;
-                    throw th;
-                } finally {
-                    if (safe != null) {
-                        try {
-                            helper.close();
-                        } catch (Throwable th2) {
-                            safe.addSuppressed(th2);
-                        }
-                    } else {
-                        helper.close();
-                    }
+                    // If these rows were not removed, the same first 50 would be read again on
+                    // every pass.
+                    oldOrders.deleteIn(db, oldOrders.columns.id, ids);
                 }
             } catch (Exception e) {
                 // Exceptions, including SQLiteException from a downgrade, are only printed; Errors
-                // rethrown above are not caught here.
+                // are not caught here.
                 e.printStackTrace();
             }
         }

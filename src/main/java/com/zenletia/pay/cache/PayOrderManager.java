@@ -424,7 +424,6 @@ public class PayOrderManager {
                         com.zenletia.internal.sdk.pay.PayManager.getCurrentPlatform(), info);
             } else { // 本地已有订单，继续跟踪发货
                 long orderId = (long) row[0];
-                String serviceOrderId = (String) row[1];
                 PayOrderManager.getInstance().trackOrder(orderId, null);
             }
         }

@@ -21,9 +21,8 @@ public class ForegroundTracker extends ActivityLifecycleCallback {
 
     @Override
     public void onActivityStarted(ComponentStore store) {
-        int i = this.activeCount + 1;
-        this.activeCount = i;
-        if (i > 0) {
+        this.activeCount++;
+        if (this.activeCount > 0) {
             PayManager.setBackground(this.payManager, false);
         }
         // On the change from 0 to 1, a check is scheduled one second later. It acts only if
@@ -37,9 +36,8 @@ public class ForegroundTracker extends ActivityLifecycleCallback {
     public void onActivityStopped(ComponentStore store) {
         // The guard keeps the count from going negative on an unmatched stop.
         if (this.activeCount > 0) {
-            int i = this.activeCount - 1;
-            this.activeCount = i;
-            if (i == 0) {
+            this.activeCount--;
+            if (this.activeCount == 0) {
                 PayManager.setBackground(this.payManager, true);
             }
         }

@@ -58,7 +58,7 @@ public class OrderService extends Service {
                 }
             } else {
                 for (Long id : orderIds) {
-                    runTask(id.longValue());
+                    runTask(id);
                 }
             }
         }
@@ -73,13 +73,12 @@ public class OrderService extends Service {
 
     public void onCreate() {
         super.onCreate();
-        this.tasks = new HashMap();
+        this.tasks = new HashMap<>();
         // Starts a task for every cached order found with state FINISHED and verify type NONE or
         // LOCAL. These tasks get no completion callback, so they stay mapped until destroy.
         long[] ids = PayOrderCache.getInstance().findIdsForDelivery(null, 0, new Object[]{PayState.FINISHED.getCode()}, new Object[]{DeliveryState.NONE.getCode(), DeliveryState.LOCAL.getCode()});
         if (ids != null) {
-            long length = (long) ids.length;
-            for (int i = 0; ((long) i) < length; i++) {
+            for (int i = 0; i < ids.length; i++) {
                 long id = ids[i];
                 this.log.info("createTask:" + id);
                 OrderTask task = new OrderTask(this, id);

@@ -171,9 +171,7 @@ public class PayManager extends PayApi {
      * Post-increment that returns the old count, e.g. 0 on the first call.
      */
     public static int incrementResumeCount(PayManager payManager) {
-        int i = payManager.resumeCount;
-        payManager.resumeCount = i + 1;
-        return i;
+        return payManager.resumeCount++;
     }
 
     /**

@@ -11,7 +11,6 @@ import com.zenletia.sdk.base.util.StreamUtils;
 import com.zenletia.sdk.pay.ProductManager;
 import com.zenletia.sdk.pay.bean.ProductInfo;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +91,7 @@ public class ProductCatalog extends ProductManager {
                 // Failures are only logged. Entries added before the failure stay in the catalog.
                 this.log.error("load products failed.", e);
             } finally {
-                StreamUtils.closeQuietly((Closeable) in);
+                StreamUtils.closeQuietly(in);
             }
         }
     }
