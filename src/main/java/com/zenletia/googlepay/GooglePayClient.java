@@ -237,7 +237,7 @@ public class GooglePayClient implements BillingClientStateListener, PurchasesUpd
                         callback.onPassivePay(purchaseInfo);
                     }
                 } else {
-                    if (result.getResponseCode() == 2) {
+                    if (result.getResponseCode() == BillingResponseCode.SERVICE_UNAVAILABLE) {
                         logger.info("finishedPay: SERVICE_UNAVAILABLE");
                         if (callback != null) {
                             callback.onComplete();

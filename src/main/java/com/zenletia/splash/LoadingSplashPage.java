@@ -39,27 +39,27 @@ public class LoadingSplashPage extends BasePage {
     public void applyLayout() {
         super.applyLayout();
         // The layout follows the configured logo style.
-        switch (SplashManager.getInstance().logoStyle.ordinal()) {
+        switch (SplashManager.getInstance().logoStyle) {
             // Only the blue style uses a ProgressDrawable that follows the progress; the other
             // styles spin an image until stopSpin is called.
-            case 0:
+            case BLUE:
                 activity.setContentView(R.layout.zenletia_wel_logo_blue);
                 progressText = activity.findViewById(R.id.zenletia_tv_progress);
                 ImageView ivProgress = activity.findViewById(R.id.zenletia_iv_progress);
                 spinnerDrawable = new ProgressDrawable(activity);
                 ivProgress.setImageDrawable(spinnerDrawable);
                 break;
-            case 1:
+            case RED:
                 activity.setContentView(R.layout.zenletia_wel_logo_red);
                 progressText = activity.findViewById(R.id.zenletia_tv_progress);
                 spinAnimator = startSpin(activity.findViewById(R.id.zenletia_iv_progress));
                 break;
-            case 2:
+            case BLACK:
                 activity.setContentView(R.layout.zenletia_wel_logo_black);
                 progressText = activity.findViewById(R.id.zenletia_tv_progress);
                 spinAnimator = startSpin(activity.findViewById(R.id.zenletia_iv_progress));
                 break;
-            case 3:
+            case CYAN:
                 activity.setContentView(R.layout.zenletia_wel_logo_cyan);
                 progressText = activity.findViewById(R.id.zenletia_tv_progress);
                 spinAnimator = startSpin(activity.findViewById(R.id.zenletia_iv_progress));

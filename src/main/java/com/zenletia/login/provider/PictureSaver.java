@@ -86,7 +86,7 @@ public class PictureSaver {
 
   private boolean hasWritePermission(Activity activity) {
     // Below API 23, permissions are granted at install time, so no runtime check is made.
-    return Build.VERSION.SDK_INT < 23
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
         || activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         == PackageManager.PERMISSION_GRANTED;
   }
@@ -117,7 +117,7 @@ public class PictureSaver {
     final Context appContext = activity.getApplicationContext();
     if (hasWritePermission(activity)) {
       saveToGallery(appContext);
-    } else if (Build.VERSION.SDK_INT >= 23) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // The request result is not handled here; the timer below polls instead.
       activity.requestPermissions(new String[]{
           Manifest.permission.WRITE_EXTERNAL_STORAGE
